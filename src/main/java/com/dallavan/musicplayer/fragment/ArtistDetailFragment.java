@@ -1,0 +1,118 @@
+package com.dallavan.musicplayer.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dallavan.musicplayer.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Artist screen with a toolbar titled with the artist name, the artist's songs in a nested
+ * PlaylistFragment, and a banner ad. Create it with newInstance so that the arguments read in
+ * onViewCreated are set.
+ */
+public class ArtistDetailFragment extends Fragment {
+
+    private static final String ARTIST_ID_KEY = "artistId";
+    private static final String ARTIST_NAME_KEY = "artistName";
+
+    public ArtistDetailFragment() {
+
+    }
+
+    /**
+     * Stored in the arguments bundle so they survive fragment recreation. artistName is both the
+     * toolbar title and the list title.
+     */
+    public static ArtistDetailFragment newInstance(long artistId, String artistName) {
+        final ArtistDetailFragment fragment = new ArtistDetailFragment();
+        final Bundle args = new Bundle();
+        args.putLong(ARTIST_ID_KEY, artistId);
+        args.putString(ARTIST_NAME_KEY, artistName);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_base_toolbar, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final String artistName = getArguments().getString(ARTIST_NAME_KEY);
+        final long artistId = getArguments().getLong(ARTIST_ID_KEY);
+        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setTitle(artistName);
+        toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Pops the top back-stack entry of the activity, returning to the previous screen.
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
+        });
+        toolbar.inflateMenu(R.menu.playlist_menu);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                if (menuItem.getItemId() == R.id.action_add_playlist) {
+                    // Go to Playlists screen
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    // Added to the back stack so back returns to this screen.
+                    ft.replace(R.id.libraryFragmentHolder, PlaylistsFragment.newInstance());
+                    ft.addToBackStack(null);
+                    ft.commit();
+                    return true;
+                }
+                if (menuItem.getItemId() == R.id.action_edit_playlist) {
+                    // Edit Playlist
+                    Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
+                    if (currentFragment != null && currentFragment instanceof PlaylistFragment)
+                        ((PlaylistFragment) currentFragment).editPlaylist();
+                }
+                return false;
+            }
+        });
+
+        // Put fragment for song list
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        // No back-stack entry, so the nested list leaves together with this screen. The 4 is the
+        // value ArtistListFragment passes to MediaLibrary.playSongs for artists.
+        ft.replace(R.id.playlistFragmentHolder, PlaylistFragment.newInstance(4, artistName, artistId));
+        ft.commit();
+
+        initAd(view);
+    }
+
+    private void initAd(View view) {
+        final AdView adView = (AdView) view.findViewById(R.id.adView);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                // Hides the banner when loading fails, freeing its space.
+                adView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void a() {
+                super.a();
+                // Makes the banner visible when this callback fires.
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        final AdRequest request = new AdRequest.Builder().build();
+        adView.loadAd(request);
+    }
+}
