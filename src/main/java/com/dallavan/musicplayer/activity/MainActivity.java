@@ -39,7 +39,7 @@ import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.AppUtils;
-import com.dallavan.musicplayer.util.DialogUtils;
+import com.dallavan.musicplayer.util.DialogHelper;
 import com.dallavan.musicplayer.util.PlayerState;
 import com.karumi.dexter.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     public void resetPlayer() {
-        playerFragment.updateViews();
+        playerFragment.refreshTrackInfo();
     }
 
     /**
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
      * PlaylistFragment in the main container is updated.
      */
     public void updateSongFragment(Song song, boolean next) {
-        playerFragment.updateViews();
+        playerFragment.refreshTrackInfo();
         //update opened fragment
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (fragment instanceof PlaylistFragment) {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void loadPlaybackPrefs() {
-        PlayerState.shuffleEnabled = prefs.getBoolean("pref_shuffle", false);
+        PlayerState.isShuffle = prefs.getBoolean("pref_shuffle", false);
         PlayerState.repeatOne = prefs.getBoolean("pref_repeat_one", false);
         PlayerState.repeatAll = prefs.getBoolean("pref_repeat_all", false);
     }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
         // This posts only when a song is selected (-1 means none), playback exists and the service
         // is running. The static PlaybackService.handler is used directly at that point.
-        if (PlayerState.currentSongId != -1L && PlayerState.hasPlayback && PlaybackService.isRunning) {
+        if (PlayerState.currentSongId != -1L && !PlayerState.isPaused && PlaybackService.isRunning) {
             PlaybackService.handler.sendEmptyMessage(9);
         }
     }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         // The expanded-panel action opens the player expanded only when the queue is non-empty and
         // has a position. Otherwise the panel starts collapsed.
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
-            if (PlayerState.queue.isEmpty() || PlayerState.queuePosition == -1) {
+            if (PlayerState.songs.isEmpty() || PlayerState.currentPosition == -1) {
                 playerFragment = PlayerPanelFragment.newInstance();
             } else {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
         getSupportFragmentManager().beginTransaction().replace(R.id.slide_bottom_panel_container, playerFragment).commit();
 
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 playerFragment.onPanelSlide(slideOffset);
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 try {
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                     String message = getString(R.string.version) + ": " + versionName;
-                    DialogUtils.showMessageDialog(this, getString(R.string.about), message, null);
+                    DialogHelper.showMessageDialog(this, getString(R.string.about), message, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void updateQueue(long[] ids) {
-        playerFragment.updateQueue(ids);
+        playerFragment.onQueueChanged(ids);
     }
 
     /**
@@ -568,13 +568,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
      * NowPlayingFragment is not showing.
      */
     private void refreshCurrentTrack() {
-        playerFragment.refreshState();
+        playerFragment.onPlaylistChanged();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (fragment instanceof NowPlayingFragment) {
             ((NowPlayingFragment) fragment).refreshPlayback();
         } else {
-            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlist);
+            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
             if (playlistFragment instanceof PlaylistFragment) {
                 ((PlaylistFragment) playlistFragment).refreshPlayback();
             }
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void handleServiceMessage(Message msg) {
-        playerFragment.updateSongInfo();
+        playerFragment.onTrackChanged();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (fragment instanceof NowPlayingFragment) {
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 ((NowPlayingFragment) fragment).onPlaybackCleared();
             }
         } else {
-            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlist);
+            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
             if (playlistFragment instanceof PlaylistFragment) {
                 if (msg.obj != null) {
                     ((PlaylistFragment) playlistFragment).onSongChanged((Song) msg.obj);

@@ -67,8 +67,8 @@ public class SplashActivity extends AppCompatActivity {
             // the splash timeout arrives second opens MainActivity.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adReady = true;
 
                     if(splashTimerDone) {
@@ -151,8 +151,8 @@ public class SplashActivity extends AppCompatActivity {
 
         startActivity(intent);
 
-        if(interstitialAd.c()) {
-            interstitialAd.f();
+        if(interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
 
         // Finishing means Back from MainActivity does not return to the splash screen.
@@ -179,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean loadInitData(Void... params) {
             // The library is refreshed only while the queue is empty. The player is initialized
             // only when refreshLibrary returns true.
-            if (PlayerState.queue.isEmpty() && activityRef != null) {
+            if (PlayerState.songs.isEmpty() && activityRef != null) {
                 if (MediaLibrary.refreshLibrary(activityRef.get())) {
                     return true;
                 }

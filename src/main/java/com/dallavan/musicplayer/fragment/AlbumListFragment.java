@@ -139,7 +139,7 @@ public class AlbumListFragment extends BaseListFragment {
         // Go to song list screen
         final FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         // The back-stack entry lets the detail screen's close button pop back to this list.
-        ft.replace(R.id.libraryFragmentHolder, AlbumDetailFragment.newInstance(albumId, albumName));
+        ft.replace(R.id.main_container, AlbumDetailFragment.newInstance(albumId, albumName));
         ft.addToBackStack(null);
         ft.commit();
 

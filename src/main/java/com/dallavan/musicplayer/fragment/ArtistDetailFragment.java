@@ -70,7 +70,7 @@ public class ArtistDetailFragment extends Fragment {
                     // Go to Playlists screen
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // Added to the back stack so back returns to this screen.
-                    ft.replace(R.id.libraryFragmentHolder, PlaylistsFragment.newInstance());
+                    ft.replace(R.id.main_container, PlaylistFragment2.newInstance());
                     ft.addToBackStack(null);
                     ft.commit();
                     return true;
@@ -106,8 +106,8 @@ public class ArtistDetailFragment extends Fragment {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Makes the banner visible when this callback fires.
                 adView.setVisibility(View.VISIBLE);
             }

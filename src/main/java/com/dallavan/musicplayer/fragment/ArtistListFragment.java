@@ -129,7 +129,7 @@ public class ArtistListFragment extends BaseListFragment {
         // Go to songlist screen
         final FragmentTransaction ft1 = requireActivity().getSupportFragmentManager().beginTransaction();
         // The back-stack entry lets the detail screen's close button return here.
-        ft1.replace(R.id.libraryFragmentHolder, ArtistDetailFragment.newInstance(artistId, artistName));
+        ft1.replace(R.id.main_container, ArtistDetailFragment.newInstance(artistId, artistName));
         ft1.addToBackStack(null);
         ft1.commit();
 

@@ -78,7 +78,7 @@ public class MusicTabsFragment extends Fragment {
                     fragment = new WallpaperFragment();
                     break;
                 case PAGE_SECOND:
-                    fragment = new ArtistsTabFragment();
+                    fragment = new ArtistListFragment();
                     break;
             }
             return fragment;

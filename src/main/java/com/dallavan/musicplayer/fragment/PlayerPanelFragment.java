@@ -29,10 +29,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.activity.MainActivity;
-import com.dallavan.musicplayer.control.PlaybackControls;
+import com.dallavan.musicplayer.playback.PlaybackControls;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.receiver.MusicWidgetProvider;
 import com.dallavan.musicplayer.service.PlaybackService;
@@ -180,7 +180,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     /**
      * With pref_use_wallpaper set, the background becomes a plain colour: a custom code wins,
      * otherwise the stored palette index is used. Otherwise pref_wallpaper selects the image: a
-     * positive value is a drawable resource id, 0 means the system wallpaper, and the default -1
+     * positive value is a drawable resource id, 0 means the custom wallpaper image, and the default -1
      * leaves the background unchanged.
      */
     public void updateWallpaper() {
@@ -201,11 +201,11 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
                 backgroundImage.setImageBitmap(null);
                 backgroundImage.setImageBitmap(temp);
             } else if (res == 0) {
-                Bitmap systemWallpaper = AppUtils.getSystemWallpaper(getActivity());
-                // If no system wallpaper is returned, the current image is kept.
-                if (systemWallpaper != null) {
+                Bitmap customWallpaper = AppUtils.getCustomWallpaper(getActivity());
+                // If no custom wallpaper is returned, the current image is kept.
+                if (customWallpaper != null) {
                     backgroundImage.setImageBitmap(null);
-                    backgroundImage.setImageBitmap(systemWallpaper);
+                    backgroundImage.setImageBitmap(customWallpaper);
                 }
             }
         }
@@ -241,15 +241,15 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * player for it. The song list page is refreshed even when the queue is empty.
      */
     public void refreshTrackInfo() {
-        if (!PlayerState.songList.isEmpty() && PlayerState.currentPosition < PlayerState.songList.size()) {
+        if (!PlayerState.songs.isEmpty() && PlayerState.currentPosition < PlayerState.songs.size()) {
             if (PlayerState.currentPosition < 0) {
                 PlayerState.currentPosition = 0;
-                PlayerState.currentSongId = PlayerState.songList.get(0).getId();
+                PlayerState.currentSongId = PlayerState.songs.get(0).getId();
                 Intent i = new Intent(getActivity(), PlaybackService.class);
                 i.setAction("action_init_player");
                 getActivity().startService(i);
             }
-            Song song = PlayerState.songList.get(PlayerState.currentPosition);
+            Song song = PlayerState.songs.get(PlayerState.currentPosition);
             titleText.setText(song.getTitle());
             miniTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());
@@ -258,7 +258,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
 
             // A null result hides the album art view, and the same null is passed on to the queue
             // page.
-            Bitmap albumArtwork = d_2.a().a(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+            Bitmap albumArtwork = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (albumArtwork != null) {
                 albumArt.setVisibility(View.VISIBLE);
@@ -276,31 +276,31 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         }
         SongListFragment songListFragment = getThirdPageFragment();
         if (songListFragment != null) {
-            songListFragment.refreshTrackInfo();
+            songListFragment.selectPlayingSong();
         }
     }
 
     /**
-     * Same as refreshTrackInfo, except that the song list page receives onTrackChanged instead of
-     * refreshTrackInfo.
+     * Same as refreshTrackInfo, except that the song list page receives refreshPlayingSong instead of
+     * selectPlayingSong.
      */
     public void onTrackChanged() {
-        if (!PlayerState.songList.isEmpty() && PlayerState.currentPosition < PlayerState.songList.size()) {
+        if (!PlayerState.songs.isEmpty() && PlayerState.currentPosition < PlayerState.songs.size()) {
             if (PlayerState.currentPosition < 0) {
                 PlayerState.currentPosition = 0;
-                PlayerState.currentSongId = PlayerState.songList.get(0).getId();
+                PlayerState.currentSongId = PlayerState.songs.get(0).getId();
                 Intent i = new Intent(getActivity(), PlaybackService.class);
                 i.setAction("action_init_player");
                 getActivity().startService(i);
             }
-            Song song = PlayerState.songList.get(PlayerState.currentPosition);
+            Song song = PlayerState.songs.get(PlayerState.currentPosition);
             titleText.setText(song.getTitle());
             miniTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());
             miniArtistText.setText(song.getArtist());
             QueueFragment queueFragment = getSecondPageFragment();
 
-            Bitmap albumArtwork = d_2.a().a(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
+            Bitmap albumArtwork = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(song.getAlbumId()).toString());
 
             if (albumArtwork != null) {
                 albumArt.setVisibility(View.VISIBLE);
@@ -318,14 +318,14 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         }
         SongListFragment songListFragment = getThirdPageFragment();
         if (songListFragment != null) {
-            songListFragment.onTrackChanged();
+            songListFragment.refreshPlayingSong();
         }
     }
 
     public void onPlaylistChanged() {
         SongListFragment songListFragment = getThirdPageFragment();
         if (songListFragment != null) {
-            songListFragment.onPlaylistChanged();
+            songListFragment.notifySongChanged();
         }
         updatePlayButton();
         updateShuffleButton();
@@ -343,7 +343,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * Both play buttons and the queue page must show the same state.
      */
     private void updatePlayButton() {
-        if (PlayerState.isPlaying) {
+        if (!PlayerState.isPaused) {
             playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
             miniPlayButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
             spinningView.clearAnimation();
@@ -355,7 +355,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
 
         QueueFragment queueFragment = getSecondPageFragment();
         if (queueFragment != null) {
-            queueFragment.setPlaying(PlayerState.isPlaying);
+            queueFragment.setPlaying(!PlayerState.isPaused);
         }
     }
 
@@ -424,7 +424,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.btn_play:
             case R.id.btn_mini_play:
-                if (PlayerState.isPlaying) {
+                if (!PlayerState.isPaused) {
                     PlaybackControls.pause(getActivity());
                 } else {
                     PlaybackControls.play(getActivity());
@@ -451,7 +451,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
             // with no track.
             case R.id.miniPlayerContainer:
                 if (getActivity() instanceof MainActivity) {
-                    if (!PlayerState.songList.isEmpty()) {
+                    if (!PlayerState.songs.isEmpty()) {
                         ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
@@ -584,28 +584,28 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * is saved and the home screen widgets are refreshed.
      */
     private void toggleRepeat() {
-        if (PlayerState.isRepeatAll) {
-            if (PlayerState.isRepeatOne) {
-                PlayerState.isRepeatAll = false;
-                PlayerState.isRepeatOne = false;
+        if (PlayerState.repeatAll) {
+            if (PlayerState.repeatOne) {
+                PlayerState.repeatAll = false;
+                PlayerState.repeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
                 ToastUtils.show(getActivity(), R.string.repeat_off_message, 0);
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
             } else {
-                PlayerState.isRepeatAll = true;
-                PlayerState.isRepeatOne = true;
+                PlayerState.repeatAll = true;
+                PlayerState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_white_36dp);
                 ToastUtils.show(getActivity(), R.string.repeat_one_message, 0);
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, true));
             }
         } else {
-            PlayerState.isRepeatAll = true;
+            PlayerState.repeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_black_36dp);
             ToastUtils.show(getActivity(), R.string.repeat_all_message, 0);
         }
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean("pref_repeat_one", PlayerState.isRepeatOne);
-        preferencesEditor.putBoolean("pref_repeat_all", PlayerState.isRepeatAll);
+        preferencesEditor.putBoolean("pref_repeat_one", PlayerState.repeatOne);
+        preferencesEditor.putBoolean("pref_repeat_all", PlayerState.repeatAll);
         preferencesEditor.apply();
         updateWidgets();
     }
@@ -633,8 +633,8 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * currentPosition indexes songList.
      */
     private void toggleFavorite() {
-        if (PlayerState.songList.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
-            String id = PlayerState.songList.get(PlayerState.currentPosition).getId() + ",";
+        if (PlayerState.songs.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
+            String id = PlayerState.songs.get(PlayerState.currentPosition).getId() + ",";
             String ids = preferences.getString("pref_list_favorites", "");
             boolean isFav = true;
             if (!"".equals(ids)) {
@@ -673,9 +673,9 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * Repeat one is checked first, because in that mode isRepeatAll is also true.
      */
     private void updateRepeatButton() {
-        if (PlayerState.isRepeatOne && PlayerState.isRepeatAll) {
+        if (PlayerState.repeatOne && PlayerState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one_white_36dp);
-        } else if (PlayerState.isRepeatAll) {
+        } else if (PlayerState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_black_36dp);
         } else {
             repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
@@ -686,8 +686,8 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      * When currentPosition is out of range, the button shows the empty outline.
      */
     public void updateFavoriteButton() {
-        if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.songList.size()) {
-            String id = PlayerState.songList.get(PlayerState.currentPosition).getId() + ",";
+        if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.songs.size()) {
+            String id = PlayerState.songs.get(PlayerState.currentPosition).getId() + ",";
             String ids = preferences.getString("pref_list_favorites", "");
             if (ids.contains(id)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_white_36dp);
@@ -726,7 +726,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         updateRepeatButton();
         VisualizerFragment visualizerFragment = getFirstPageFragment();
         if (visualizerFragment != null) {
-            visualizerFragment.refresh();
+            visualizerFragment.startVisualizer();
         }
     }
 

@@ -47,7 +47,7 @@ public class PlaylistFragment2 extends BaseListFragment {
         // The adapter holds this same list, so entries added by fetchItems appear after
         // notifyDataSetChanged.
         playlistAdapter = new PlaylistAdapter(getActivity(), playlists, 1, null);
-        recyclerView = view.findViewById(R.id.playlist_recycler);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(playlistAdapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnRecyclerItemClickListener() {
@@ -63,8 +63,8 @@ public class PlaylistFragment2 extends BaseListFragment {
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         }));
-        emptyText = view.findViewById(R.id.song_empty_text);
-        loadingView = view.findViewById(R.id.list_loading_view);
+        emptyText = view.findViewById(R.id.emptyText);
+        loadingView = view.findViewById(R.id.loadingView);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PlaylistFragment2 extends BaseListFragment {
         if (items.isEmpty()) {
             ToastUtils.show(requireContext(), R.string.play_haha, Toast.LENGTH_SHORT);
         } else {
-            MediaLibrary.startPlaying(getActivity(), items, playlists.get(selectedIndex).getId(), 3);
+            MediaLibrary.playSongs(getActivity(), items, playlists.get(selectedIndex).getId(), 3);
             // Parity of the current millisecond time shows an ad on roughly half of the calls.
             if (System.currentTimeMillis() % 2 == 0) {
                 ((MainActivity) requireActivity()).showAd();
@@ -122,7 +122,7 @@ public class PlaylistFragment2 extends BaseListFragment {
                 .beginTransaction();
 
         // Added to the back stack, so Back returns to the playlist list.
-        transaction.replace(R.id.music_fragment_container, PlaylistSongsFragment.newInstance(id, name));
+        transaction.replace(R.id.main_container, PlaylistFragment.newInstance(3, name, id));
         transaction.addToBackStack(null);
         transaction.commit();
 
@@ -132,12 +132,25 @@ public class PlaylistFragment2 extends BaseListFragment {
     }
 
 
-    @Override
     public void onAddToPlaylistClicked() {
         // DONOTHING
     }
 
     @Override
+    public void pickCover() {
+        // ignore
+    }
+
+    @Override
+    public void removeFromPlaylist() {
+        onRenameClicked();
+    }
+
+    @Override
+    public void deleteSong() {
+        onDeleteClicked();
+    }
+
     public void onRenameClicked() {
         DialogHelper.showInputDialog(getContext(), getString(R.string.rename), getString(R.string.enter_new_name_title), new DialogHelper.TextInputListener() {
             @Override
@@ -155,30 +168,29 @@ public class PlaylistFragment2 extends BaseListFragment {
                 if (id > 0) {
                     playlists.get(selectedIndex).setName(text);
                     playlistAdapter.notifyDataSetChanged();
-                    ToastUtils.showMessage(getContext(), getString(R.string.change_name_success), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getContext(), getString(R.string.change_name_success), Toast.LENGTH_SHORT);
                 } else {
-                    ToastUtils.showMessage(getContext(), getString(R.string.change_name_err), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getContext(), getString(R.string.change_name_err), Toast.LENGTH_SHORT);
                 }
             }
         });
     }
 
-    @Override
     public void onDeleteClicked() {
         DialogHelper.showConfirmDialog(getActivity(),
                 getString(R.string.delete_title),
                 getString(R.string.dele_list_info),
                 new DialogHelper.ActionCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         int rowsDeleted = MediaLibrary.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
                         // The local list changes only if the delete reported removed rows.
                         if (rowsDeleted > 0) {
                             playlists.remove(selectedIndex);
                             playlistAdapter.notifyDataSetChanged();
-                            ToastUtils.showMessage(getActivity(), getString(R.string.delete_list_success), Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), getString(R.string.delete_list_success), Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.showMessage(getActivity(), getString(R.string.delete_list_err), Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), getString(R.string.delete_list_err), Toast.LENGTH_LONG);
                         }
                     }
                 });

@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_cloud:
                 requireActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_container, new MusicTabsFragment())
+                        .replace(R.id.main_container, new MusicTabsFragment())
                         .addToBackStack(null)
                         .commit();
                 // Show an ad on roughly half of the visits
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 showHistoryDialog();
                 break;
             case R.id.btn_feedback:
-                AppUtils.sendFeedback(requireActivity(),
+                AppUtils.sendEmail(requireActivity(),
                         getString(R.string.app_name),
                         "support@app.example"
                 );
@@ -176,7 +176,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // The lock cannot be toggled while the cancel flag is set. The user gets a toast
                 // and the switch is left as it is.
                 if (prefs.getBoolean("pref_cancel_enable_lock_screen", false)) {
-                    ToastUtils.showToastMessage(getContext(), getString(R.string.msg_need_to_unlock_screen_first), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getContext(), getString(R.string.msg_need_to_unlock_screen_first), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 public void onPermissionDenied(PermissionDeniedResponse response) {
                                     super.onPermissionDenied(response);
                                     toggleLockScreen();
-                                    ToastUtils.showToastMessage(requireContext(), "If you do not grant this permission, the screen lock will not be lost when a call comes in", Toast.LENGTH_SHORT);
+                                    ToastUtils.show(requireContext(), "If you do not grant this permission, the screen lock will not be lost when a call comes in", Toast.LENGTH_SHORT);
                                 }
                             }).check();
                 } else {
@@ -315,7 +315,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             // apply the language to the UI.
                             prefs.edit().putString("pref_language", finalLanguageCodes[which]).apply();
                             languageText.setText(displayNames[which]);
-                            ToastUtils.showToast(getActivity(), R.string.msg_change_ui_language, Toast.LENGTH_SHORT);
+                            ToastUtils.show(getActivity(), R.string.msg_change_ui_language, Toast.LENGTH_SHORT);
                             dialog.dismiss();
                         }
                     })

@@ -85,7 +85,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
         songs = PlayerState.songs;
         songAdapter = new SongAdapter(getContext(), songs, new WallpaperSelectListener() {
             @Override
-            public void onSelected(int position) {
+            public void onWallpaperSelected(int position) {
                 playSong(position);
             }
         });
@@ -135,7 +135,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
                     getString(R.string.dele_song_info),
                     new DialogHelper.ActionCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onAction() {
 
                             deleteSong(song);
                         }
@@ -287,13 +287,13 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
 
                 // play() is given only the activity, so the new song is stored in PlayerState
                 // before the call.
-                PlayerState.paused = false;
+                PlayerState.isPaused = false;
                 PlayerState.currentPosition = position; // set play song index
                 PlayerState.currentSongId = songs.get(position).getId();
                 PlaybackControls.play(getActivity());
 
             } else {
-                if (PlayerState.paused) {
+                if (PlayerState.isPaused) {
                     PlaybackControls.play(getActivity());
                 }
             }
@@ -395,7 +395,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
     @Override
     public void onCutRingtoneClicked() {
         // Playback is paused before the editor opens.
-        if (!PlayerState.paused) {
+        if (!PlayerState.isPaused) {
             PlaybackControls.pause(getActivity());
         }
         String path = songs.get(selectedIndex).getPath();
@@ -422,7 +422,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
                 getString(R.string.exists_list_warning),
                 new DialogHelper.ActionCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onAction() {
                         MediaLibrary.removePlaylist(getActivity(), playlistId);
                         MediaLibrary.addSongToNewPlaylist(getActivity(), playlistName, songID);
                     }

@@ -213,7 +213,7 @@ public class WallpaperFragment extends Fragment {
                 if (resumed)
                     ((MainActivity) getActivity()).applyWallpaper();
             } else {
-                ToastUtils.showToast(getActivity(), R.string.action_failed, Toast.LENGTH_SHORT);
+                ToastUtils.show(getActivity(), R.string.action_failed, Toast.LENGTH_SHORT);
                 wallpaperApplied = false;
             }
             // When not resumed, wallpaperApplied stays true, so onResume applies the wallpaper and

@@ -105,7 +105,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
      * PlaybackService when that service's handler is set.
      */
     public static RemoteViews buildRemoteViews(Context context) {
-        // Placeholder backgrounds used when a song has no album art. AppUtils.indexFor picks one
+        // Placeholder backgrounds used when a song has no album art. AppUtils.getHashIndex picks one
         // from the title and the array length.
         final int[] avatarDrawables = {
                 R.drawable.rounded_shape_pink,
@@ -174,7 +174,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             if (albumArt != null) {
                 views.setImageViewBitmap(R.id.img_album_art, albumArt);
             } else {
-                views.setImageViewResource(R.id.img_album_art, avatarDrawables[AppUtils.indexFor(title, avatarDrawables.length)]);
+                views.setImageViewResource(R.id.img_album_art, avatarDrawables[AppUtils.getHashIndex(title, avatarDrawables.length)]);
             }
 
         } else {
@@ -189,7 +189,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                 if (albumArt != null) {
                     views.setImageViewBitmap(R.id.img_album_art, albumArt);
                 } else {
-                    views.setImageViewResource(R.id.img_album_art, avatarDrawables[AppUtils.indexFor(lastSong.getTitle(), avatarDrawables.length)]);
+                    views.setImageViewResource(R.id.img_album_art, avatarDrawables[AppUtils.getHashIndex(lastSong.getTitle(), avatarDrawables.length)]);
                 }
             } else {
                 views.setTextViewText(R.id.song_name, context.getString(R.string.song_unknown));

@@ -28,9 +28,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.R;
-import com.dallavan.musicplayer.control.PlaybackControls;
+import com.dallavan.musicplayer.playback.PlaybackControls;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.PlayerState;
@@ -44,8 +44,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Service that draws a player over the keyguard in an overlay window. It opens on
- * ACTION_OPEN_LOCK_SCREEN, stops on ACTION_STOP_FOREGROUND, and is also driven through the static
+ * Service that draws a player over the keyguard in an overlay window. It opens when the screen
+ * goes off and on ACTION_OPEN_LOCK_SCREEN, stops on ACTION_STOP_FOREGROUND, and is also driven through the static
  * handler.
  */
 public class LockService extends Service implements View.OnClickListener {
@@ -111,7 +111,18 @@ public class LockService extends Service implements View.OnClickListener {
                 }
             }
         };
+        registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
+
+    /**
+     * Opens the overlay each time the screen goes off while this service runs.
+     */
+    private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showLockScreen();
+        }
+    };
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -328,16 +339,16 @@ public class LockService extends Service implements View.OnClickListener {
      * new value.
      */
     private void toggleShuffle() {
-        PlayerState.shuffle = !PlayerState.shuffle;
-        preferences.edit().putBoolean("pref_shuffle", PlayerState.shuffle).apply();
-        PlayerState.applyShuffle();
+        PlayerState.isShuffle = !PlayerState.isShuffle;
+        preferences.edit().putBoolean("pref_shuffle", PlayerState.isShuffle).apply();
+        PlayerState.updateShuffleList();
 
         updateShuffleIcon();
         notifyWidgetUpdate();
     }
 
     public void updateShuffleIcon() {
-        if (PlayerState.shuffle) {
+        if (PlayerState.isShuffle) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle_blue_24dp);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_shuffle_white_24dp);
@@ -419,7 +430,7 @@ public class LockService extends Service implements View.OnClickListener {
 
                 // Cleared first so art from the previous song is never left behind.
                 albumArtImage.setImageBitmap(null);
-                Bitmap albumArt = d_2.a().a(MediaLibrary.getAlbumArtUri(playingSong.getAlbumId()).toString());
+                Bitmap albumArt = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(playingSong.getAlbumId()).toString());
                 // No bitmap swaps in the default art view.
                 if (albumArt == null) {
                     defaultArtImage.setVisibility(View.VISIBLE);
@@ -496,6 +507,7 @@ public class LockService extends Service implements View.OnClickListener {
         AppLog.debug("Lock Service onDestroy()");
         // Cleared before detaching so null-checking senders stop posting to this instance.
         handler = null;
+        unregisterReceiver(screenOffReceiver);
         detachLockScreenView2();
         super.onDestroy();
     }

@@ -96,7 +96,7 @@ public class DialogHelper {
                     editor.putInt("pref_time_countdown", time);
                     editor.putLong("pref_start_time", System.currentTimeMillis());
                     editor.apply();
-                    ToastUtils.showToast(context, context.getString(2131689733, time), 0);
+                    ToastUtils.show(context, context.getString(2131689733, time), 0);
 
                 } else {
                     // Switching off resets all three keys, so the next open shows the unset state.
@@ -104,7 +104,7 @@ public class DialogHelper {
                     editor.putLong("pref_start_time", 0);
                     editor.putInt("pref_time_countdown", 0);
                     editor.apply();
-                    ToastUtils.showToast(context, 2131689695, 0);
+                    ToastUtils.show(context, 2131689695, 0);
                 }
 
                 // update countdown view timer
@@ -195,7 +195,7 @@ public class DialogHelper {
             public void onClick(DialogInterface dialogInterface, int i) {
                 String input = editText.getText().toString().trim();
                 if ("".equals(input)) {
-                    ToastUtils.showToast(context, message, 0);
+                    ToastUtils.show(context, message, 0);
                 } else {
                     if (listener != null) {
                         listener.onTextEntered(input);

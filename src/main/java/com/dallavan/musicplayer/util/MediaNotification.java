@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.service.PlaybackService;
@@ -42,7 +42,7 @@ public class MediaNotification {
         boolean isPaused = PlayerState.isPaused;
 
         // Requires PlayerState.songs to hold an entry at currentIndex; otherwise get throws.
-        Song currentSong = PlayerState.songs.get(PlayerState.currentIndex);
+        Song currentSong = PlayerState.songs.get(PlayerState.currentPosition);
         String title = currentSong.getTitle();
         String artist;
         if (TextUtils.isEmpty(title)) {
@@ -50,7 +50,7 @@ public class MediaNotification {
         }
         // If no bitmap comes back for the album-art URI, a fallback drawable is chosen from
         // bitmaps by title, then the first one is tried. art can still end up null.
-        Bitmap art = d_2.a().a(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
+        Bitmap art = ImageLoader.getInstance().loadImageSync(MediaLibrary.getAlbumArtUri(currentSong.getAlbumId()).toString());
 
         if (art == null) {
             art = BitmapFactory.decodeResource(context.getResources(), bitmaps[AppUtils.getHashIndex(title, bitmaps.length)]);
