@@ -39,7 +39,6 @@ import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.AppUtils;
-import com.dallavan.musicplayer.util.DialogHelper;
 import com.dallavan.musicplayer.util.PlayerState;
 import com.karumi.dexter.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 try {
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                     String message = getString(R.string.version) + ": " + versionName;
-                    DialogHelper.showMessageDialog(this, getString(R.string.about), message, null);
+                    com.dallavan.musicplayer.util.DialogHelper.showMessageDialog(this, getString(R.string.about), message, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
