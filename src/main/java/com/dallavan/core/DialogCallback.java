@@ -1,0 +1,8 @@
+package com.dallavan.core;
+
+/**
+ * Answer of a DialogBuilder dialog: called when the user confirms.
+ */
+public interface DialogCallback {
+    void onConfirm();
+}

@@ -1,0 +1,71 @@
+package com.dallavan.musicplayer;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import com.dallavan.musicplayer.service.PlaybackService;
+
+import stubs.MediaStoreProvider;
+
+/**
+ * Test helper: the media-store stand-in, and song files in it that MediaPlayer can play.
+ */
+public class TestMedia {
+
+    /**
+     * Registers an empty media-store stand-in under the authority "media".
+     */
+    public static MediaStoreProvider register() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+    }
+
+    /**
+     * Writes a song file of a few bytes into the app's music folder, adds it to the media store
+     * and tells Robolectric's MediaPlayer its duration. Returns the song's id.
+     */
+    public static long addSong(String title, String artist, String album, int durationMs) throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "music");
+        dir.mkdirs();
+        File file = new File(dir, title + ".mp3");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[]{1, 2, 3, 4});
+        out.close();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.ALBUM, album);
+        values.put(MediaStore.Audio.Media.DATA, file.getPath());
+        values.put(MediaStore.Audio.Media.DURATION, durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+    }
+
+    /**
+     * Creates the playback service as the system would and hands its binder to bindService
+     * callers, as Robolectric binds nothing by itself.
+     */
+    public static PlaybackService createPlaybackService() {
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
+        return service;
+    }
+}
