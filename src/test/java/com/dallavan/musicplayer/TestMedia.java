@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import com.dallavan.musicplayer.service.PlaybackService;
+import com.dallavan.musicplayer.util.PlayerState;
 
 import stubs.MediaStoreProvider;
 
@@ -27,9 +28,18 @@ import stubs.MediaStoreProvider;
 public class TestMedia {
 
     /**
-     * Registers an empty media-store stand-in under the authority "media".
+     * Registers an empty media-store stand-in under the authority "media", and resets the
+     * player's state, which Robolectric keeps from one test to the next.
      */
     public static MediaStoreProvider register() {
+        PlayerState.songs.clear();
+        PlayerState.playOrder.clear();
+        PlayerState.currentPosition = -1;
+        PlayerState.currentSongId = -1L;
+        PlayerState.isPaused = true;
+        PlayerState.isShuffle = false;
+        PlayerState.repeatAll = false;
+        PlayerState.repeatOne = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
