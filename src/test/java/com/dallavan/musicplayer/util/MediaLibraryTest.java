@@ -1,0 +1,101 @@
+package com.dallavan.musicplayer.util;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+
+import com.dallavan.musicplayer.TestMedia;
+import com.dallavan.musicplayer.model.Playlist;
+import com.dallavan.musicplayer.model.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The library rules that the splash's load, the playlist screen and the album covers rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaLibraryTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        TestMedia.register();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void refreshLibraryFillsTheSharedListWithTheMusicOfTheStore() throws Exception {
+        List<Song> shared = PlayerState.songs;
+        assertFalse(MediaLibrary.refreshLibrary(context));
+        assertTrue(PlayerState.songs.isEmpty());
+
+        long b = TestMedia.addSong("B side", "Anna", "First", 1000);
+        long a = TestMedia.addSong("A side", "Ben", "Second", 2000);
+        ContentValues notMusic = new ContentValues();
+        notMusic.put(MediaStore.Audio.Media.TITLE, "Alarm");
+        notMusic.put(MediaStore.Audio.Media.ARTIST, "Phone");
+        notMusic.put(MediaStore.Audio.Media.ALBUM, "Tones");
+        notMusic.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, notMusic);
+
+        assertTrue(MediaLibrary.refreshLibrary(context));
+        assertTrue(MediaLibrary.refreshLibrary(context));
+        assertSame(shared, PlayerState.songs);
+        assertEquals(2, PlayerState.songs.size());
+        assertEquals(a, PlayerState.songs.get(0).getId());
+        assertEquals(b, PlayerState.songs.get(1).getId());
+        assertEquals("Anna", PlayerState.songs.get(1).getArtist());
+        assertEquals(Arrays.asList(0, 1), PlayerState.playOrder);
+    }
+
+    @Test
+    public void playlistIsMadeRenamedToAFreeNameAndDeleted() throws Exception {
+        long song = TestMedia.addSong("Song", "Anna", "First", 1000);
+        assertTrue(MediaLibrary.addSongToNewPlaylist(context, "Road", song));
+        List<Playlist> playlists = MediaLibrary.getPlaylists(context);
+        assertEquals(1, playlists.size());
+        long id = playlists.get(0).getId();
+        assertEquals(song, MediaLibrary.getPlaylistSongs(context, id).get(0).getId());
+
+        assertEquals(1, MediaLibrary.renamePlaylist(context, id, "Night"));
+        assertEquals("Night", MediaLibrary.getPlaylists(context).get(0).getName());
+
+        assertEquals(1, MediaLibrary.deletePlaylist(context, id));
+        assertTrue(MediaLibrary.getPlaylists(context).isEmpty());
+        // PlaylistFragment2 shows its error toasts when nothing was changed.
+        assertEquals(0, MediaLibrary.renamePlaylist(context, id, "Again"));
+        assertEquals(0, MediaLibrary.deletePlaylist(context, id));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumArtIsTheBitmapThatChangeArtworkStored() throws Exception {
+        TestMedia.addSong("Song", "Anna", "First", 1000);
+        long album = MediaLibrary.getAlbums(context).get(0).getId();
+        assertNull(MediaLibrary.getAlbumArt(context, album));
+
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertTrue(ArtworkStore.changeArtwork(context, red, album));
+        Bitmap art = MediaLibrary.getAlbumArt(context, album);
+        assertEquals(8, art.getWidth());
+        int pixel = art.getPixel(4, 4);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+    }
+}
