@@ -41,7 +41,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final String[] SCHEMA = {
             "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT,"
-                    + " album TEXT, album_id INTEGER, artist_id INTEGER, _data TEXT, duration INTEGER,"
+                    + " album TEXT, album_id INTEGER, artist_id INTEGER, _data TEXT, _size INTEGER, duration INTEGER,"
                     + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0)",
             "CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs"
                     + " FROM audio GROUP BY album_id",
@@ -200,8 +200,10 @@ public class MediaStoreProvider extends ContentProvider {
         if (values.containsKey(idColumn)) {
             return;
         }
-        Cursor cursor = db.query("audio", new String[]{idColumn}, nameColumn + " = ?",
-                new String[]{values.getAsString(nameColumn)}, null, null, null, "1");
+        // A file without the name, such as a ringtone without an album, joins the others without it.
+        String name = values.getAsString(nameColumn);
+        Cursor cursor = db.query("audio", new String[]{idColumn}, nameColumn + (name == null ? " IS NULL" : " = ?"),
+                name == null ? null : new String[]{name}, null, null, null, "1");
         long id = cursor.moveToFirst() ? cursor.getLong(0)
                 : DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + idColumn + "), 0) + 1 FROM audio", null);
         cursor.close();
