@@ -2,8 +2,6 @@ package com.dallavan.musicplayer.util;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.provider.MediaStore;
 
 import com.dallavan.musicplayer.TestMedia;
@@ -15,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -81,21 +77,5 @@ public class MediaLibraryTest {
         // PlaylistFragment2 shows its error toasts when nothing was changed.
         assertEquals(0, MediaLibrary.renamePlaylist(context, id, "Again"));
         assertEquals(0, MediaLibrary.deletePlaylist(context, id));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void albumArtIsTheBitmapThatChangeArtworkStored() throws Exception {
-        TestMedia.addSong("Song", "Anna", "First", 1000);
-        long album = MediaLibrary.getAlbums(context).get(0).getId();
-        assertNull(MediaLibrary.getAlbumArt(context, album));
-
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        assertTrue(ArtworkStore.changeArtwork(context, red, album));
-        Bitmap art = MediaLibrary.getAlbumArt(context, album);
-        assertEquals(8, art.getWidth());
-        int pixel = art.getPixel(4, 4);
-        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
     }
 }

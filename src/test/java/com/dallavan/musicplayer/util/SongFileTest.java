@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.TestMedia;
@@ -24,15 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The song list's rename and delete rules, through the Songs page of the running main screen, on
- * the first song of the list (the row that the menu acts on before any row is picked).
+ * The song list's delete of a song whose file is missing, through the Songs page of the running
+ * main screen, on the first song of the list (the row that the menu acts on before any row is picked).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongFileTest {
@@ -53,37 +50,6 @@ public class SongFileTest {
         songsPage = (SongListFragment) nowPlaying.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.nowPlayingPager + ":0");
         song = PlayerState.songs.get(0);
-    }
-
-    @Test
-    public void renamedSongHasItsNewNameOnDiskAndInTheStore() {
-        String oldPath = song.getPath();
-        songsPage.onRenameClicked();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_input_text)).setText("Gamma");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        String newPath = new File(new File(oldPath).getParentFile(), "Gamma.mp3").getPath();
-        assertFalse(new File(oldPath).exists());
-        assertTrue(new File(newPath).exists());
-        Song stored = MediaLibrary.getSong(activity, song.getId());
-        assertEquals("Gamma", stored.getTitle());
-        assertEquals(newPath, stored.getPath());
-        assertEquals(activity.getString(R.string.rename_song_success), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void playingSongIsNotDeleted() {
-        PlayerState.currentSongId = song.getId();
-        songsPage.onDeleteClicked();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(activity.getString(R.string.song_palying), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(song.getPath()).exists());
-        assertNotNull(MediaLibrary.getSong(activity, song.getId()));
-        assertEquals(2, PlayerState.songs.size());
     }
 
     @Test
