@@ -219,6 +219,9 @@ public class LockService extends Service implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A window that was never added leaves onDestroy nothing to remove.
+            if (rootView.getParent() == null)
+                rootView = null;
             AppUtils.getPreferences(getApplicationContext()).edit().putBoolean("pref_cancel_enable_lock_screen", true).apply();
             stopSelf();
         }
