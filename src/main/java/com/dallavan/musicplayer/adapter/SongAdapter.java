@@ -77,7 +77,7 @@ public class SongAdapter extends RowAdapter<Song> {
     public void onBindViewHolder(@NonNull RowHolder holder, int position) {
         Song song = items.get(position);
         holder.bind(song.getTitle(), song.getArtist(), gradients.getGradient(song.getTitle()));
-        holder.itemView.setBackgroundResource(song.getId() == PlayerState.currentSongId ? R.drawable.hui_playing_row : R.drawable.hui_row);
+        holder.itemView.setBackgroundResource(song.getId() == PlayerState.currentSongId ? R.drawable.row_playing_background : R.drawable.row_background);
         holder.menu.setVisibility(itemClickListener != null ? View.VISIBLE : View.GONE);
     }
 
