@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dallavan.musicplayer.activity.MainActivity;
+import com.dallavan.musicplayer.playback.PlaybackControls;
 import com.dallavan.musicplayer.receiver.MusicWidgetProvider;
-import com.dallavan.musicplayer.service.LockService;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.MediaLibrary;
@@ -56,7 +56,6 @@ public class PlaybackTest {
     @Before
     public void startApp() throws Exception {
         TestMedia.register();
-        LockService.handler = null;
         ids[0] = TestMedia.addSong("Long Road", "Anna Berg", "First Steps", 200000);
         ids[1] = TestMedia.addSong("Morning Light", "Anna Berg", "First Steps", 180000);
         ids[2] = TestMedia.addSong("Night Drive", "Ben Carter", "City Lines", 240000);
@@ -165,9 +164,12 @@ public class PlaybackTest {
      */
     @Test
     public void widgetShowsSongAndSendsButtons() {
+        PlayerState.currentPosition = 2;
+        PlaybackControls.play(app);
+        forward();
         PlayerState.currentPosition = -1;
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MusicWidgetProvider.class, R.layout.widget_layout_2);
-        assertEquals("Long Road", widgetText(widgetId, R.id.song_name));
+        assertEquals("Night Drive", widgetText(widgetId, R.id.song_name));
 
         widgetView(widgetId).findViewById(R.id.btn_next).performClick();
         forward();

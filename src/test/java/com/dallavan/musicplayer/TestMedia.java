@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.dallavan.musicplayer.service.LockService;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.PlayerState;
 
@@ -40,6 +41,8 @@ public class TestMedia {
         PlayerState.isShuffle = false;
         PlayerState.repeatAll = false;
         PlayerState.repeatOne = false;
+        LockService.handler = null;
+        LockService.isShowing = false;
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();

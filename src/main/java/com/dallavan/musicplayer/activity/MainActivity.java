@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        // This posts only when a song is selected (-1 means none), playback exists and the service
+        // This posts only when a song is selected (-1 means none), a song plays and the service
         // is running. The static PlaybackService.handler is used directly at that point.
         if (PlayerState.currentSongId != -1L && !PlayerState.isPaused && PlaybackService.isRunning) {
             PlaybackService.handler.sendEmptyMessage(9);
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         if (fragment instanceof NowPlayingFragment) {
             ((NowPlayingFragment) fragment).refreshPlayback();
         } else {
-            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
+            Fragment playlistFragment = fragment instanceof PlaylistFragment ? fragment : getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
             if (playlistFragment instanceof PlaylistFragment) {
                 ((PlaylistFragment) playlistFragment).refreshPlayback();
             }
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 ((NowPlayingFragment) fragment).onPlaybackCleared();
             }
         } else {
-            Fragment playlistFragment = getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
+            Fragment playlistFragment = fragment instanceof PlaylistFragment ? fragment : getSupportFragmentManager().findFragmentById(R.id.playlistFragmentHolder);
             if (playlistFragment instanceof PlaylistFragment) {
                 if (msg.obj != null) {
                     ((PlaylistFragment) playlistFragment).onSongChanged((Song) msg.obj);

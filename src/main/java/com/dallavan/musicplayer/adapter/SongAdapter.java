@@ -24,7 +24,6 @@ public class SongAdapter extends RowAdapter<Song> {
     private WallpaperSelectListener selectListener;
     private ItemClickListener itemClickListener;
     private ThemeGradients gradients;
-    private int selectedPosition = -1;
 
     public SongAdapter(Context context, List<Song> songs, WallpaperSelectListener selectListener) {
         super(songs);
@@ -37,15 +36,11 @@ public class SongAdapter extends RowAdapter<Song> {
     }
 
     /**
-     * The mark follows the current song's id, so callers pass that song's row. The row marked
-     * before and the new one are redrawn.
+     * The mark follows the current song's id, so callers pass that song's row. Every row is
+     * redrawn, as the shared song list may have changed under this adapter.
      */
     public void setSelectedPosition(int position) {
-        if (selectedPosition >= 0 && selectedPosition < getItemCount()) {
-            notifyItemChanged(selectedPosition);
-        }
-        selectedPosition = position;
-        notifyItemChanged(position);
+        notifyDataSetChanged();
     }
 
     @NonNull

@@ -236,7 +236,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Runs only while currentPosition indexes songList. A negative position is treated as "nothing
+     * Runs only while currentPosition indexes songs. A negative position is treated as "nothing
      * selected yet": it is reset to the first song, and the service is asked to initialise the
      * player for it. The song list page is refreshed even when the queue is empty.
      */
@@ -630,7 +630,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     /**
      * Favourites are kept in one preference string, with each id followed by a comma, for example
      * "12,40,". Removing song 40 deletes "40," and leaves "12,". Nothing happens unless
-     * currentPosition indexes songList.
+     * currentPosition indexes songs.
      */
     private void toggleFavorite() {
         if (PlayerState.songs.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
@@ -670,7 +670,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Repeat one is checked first, because in that mode isRepeatAll is also true.
+     * Repeat one is checked first, because in that mode repeatAll is also true.
      */
     private void updateRepeatButton() {
         if (PlayerState.repeatOne && PlayerState.repeatAll) {

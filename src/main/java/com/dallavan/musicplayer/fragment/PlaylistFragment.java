@@ -71,7 +71,7 @@ public class PlaylistFragment extends Fragment implements SongOptionsDialog.Song
             titleText.setVisibility(View.VISIBLE);
             songs.addAll(MediaLibrary.getPlaylistSongs(getActivity(), id));
         } else {
-            songs.addAll(MediaLibrary.querySongs(getActivity(), (type == 4 ? "artist_id = " : "album_id = ") + id));
+            songs.addAll(MediaLibrary.querySongs(getActivity(), (type == 4 ? "artist_id" : "album_id") + " = ?", String.valueOf(id)));
         }
 
         adapter = new SongAdapter(getActivity(), songs, new WallpaperSelectListener() {

@@ -78,6 +78,7 @@ public class PlaybackService extends Service {
         PlayerState.isShuffle = prefs.getBoolean("pref_shuffle", false);
         PlayerState.repeatOne = prefs.getBoolean("pref_repeat_one", false);
         PlayerState.repeatAll = prefs.getBoolean("pref_repeat_all", false);
+        PlayerState.updateShuffleList();
 
         player = new MediaPlayer();
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

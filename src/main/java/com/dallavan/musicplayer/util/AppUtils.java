@@ -1,7 +1,6 @@
 package com.dallavan.musicplayer.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,7 +33,7 @@ import java.io.IOException;
  */
 public class AppUtils {
 
-    private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
+    private static final String STORE_PAGE = "market://details?id=";
 
     /**
      * The custom wallpaper image in the app's files.
@@ -68,14 +67,10 @@ public class AppUtils {
     }
 
     /**
-     * Opens the app's page in the store app, or in the browser when there is no store app.
+     * Opens the app's page in the store app.
      */
     public static void openAppPage(Context context, String packageName) {
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + packageName)));
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_PAGE + packageName)));
     }
 
     public static void shareApp(Context context) {

@@ -16,6 +16,7 @@ import com.dallavan.musicplayer.model.Artist;
 import com.dallavan.musicplayer.model.Playlist;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.playback.PlaybackControls;
+import com.dallavan.musicplayer.service.PlaybackService;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -52,11 +53,11 @@ public class MediaLibrary {
     }
 
     /**
-     * Songs that match the given selection, sorted by title.
+     * Songs that match the given selection and its arguments, sorted by title.
      */
-    public static List<Song> querySongs(Context context, String selection) {
+    public static List<Song> querySongs(Context context, String selection, String... selectionArgs) {
         return readSongs(context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                SONG_COLUMNS, selection, null, MediaStore.Audio.Media.TITLE));
+                SONG_COLUMNS, selection, selectionArgs, MediaStore.Audio.Media.TITLE));
     }
 
     public static Song getSong(Context context, long id) {
@@ -176,6 +177,10 @@ public class MediaLibrary {
         for (Song song : songs) {
             PlayerState.playOrder.add(PlayerState.songs.size());
             PlayerState.songs.add(song);
+        }
+        // The service posts the state again, so the song lists and the queue show the new songs.
+        if (PlaybackService.handler != null) {
+            PlaybackService.handler.sendEmptyMessage(9);
         }
     }
 

@@ -41,7 +41,7 @@ public class MediaNotification {
 
         boolean isPaused = PlayerState.isPaused;
 
-        // Requires PlayerState.songs to hold an entry at currentIndex; otherwise get throws.
+        // Requires PlayerState.songs to hold an entry at currentPosition; otherwise get throws.
         Song currentSong = PlayerState.songs.get(PlayerState.currentPosition);
         String title = currentSong.getTitle();
         String artist;

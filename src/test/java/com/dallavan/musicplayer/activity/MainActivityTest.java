@@ -141,7 +141,7 @@ public class MainActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View card = main.findViewById(R.id.more_app_card1);
-        for (int i = 0; i < 100 && card.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && card.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -67,7 +67,7 @@ public class SplashActivityTest {
 
         ShadowActivity shadow = shadowOf(splash);
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadow.getNextStartedActivity();

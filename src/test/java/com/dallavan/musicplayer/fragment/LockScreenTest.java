@@ -120,7 +120,7 @@ public class LockScreenTest {
         MainScreen.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("If you do not grant this permission"));
         assertTrue(((SwitchCompat) main.findViewById(R.id.switch_lock_screen_control)).isChecked());
-        startLockService();
+        startLockService().destroy();
     }
 
     @Test

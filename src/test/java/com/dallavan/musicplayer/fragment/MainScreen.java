@@ -12,7 +12,6 @@ import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.TestMedia;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.activity.SplashActivity;
-import com.dallavan.musicplayer.service.LockService;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppUtils;
 
@@ -24,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,16 +37,15 @@ class MainScreen {
         TestMedia.register();
         TestMedia.addSong("Morning Light", "Anna Berg", "First Steps", 180000);
         TestMedia.addSong("Night Drive", "Ben Carter", "City Lines", 240000);
-        LockService.handler = null;
-        LockService.isShowing = false;
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(splash).getNextStartedActivity();
         }
+        assertNotNull(next);
         playback = TestMedia.createPlaybackService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();

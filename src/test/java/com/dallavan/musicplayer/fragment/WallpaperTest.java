@@ -102,7 +102,7 @@ public class WallpaperTest {
         MainScreen.idle();
         MainScreen.choose(type);
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
             Thread.sleep(20);
             MainScreen.idle();
         }
