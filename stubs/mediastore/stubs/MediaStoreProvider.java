@@ -43,15 +43,15 @@ public class MediaStoreProvider extends ContentProvider {
             "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT,"
                     + " album TEXT, album_id INTEGER, artist_id INTEGER, _data TEXT, _size INTEGER, duration INTEGER,"
                     + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0)",
-            "CREATE VIEW albums AS SELECT album_id AS _id, album, artist, COUNT(*) AS numsongs"
+            "CREATE VIEW albums AS SELECT album_id AS _id, album"
                     + " FROM audio GROUP BY album_id",
-            "CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(*) AS number_of_tracks"
+            "CREATE VIEW artists AS SELECT artist_id AS _id, artist"
                     + " FROM audio GROUP BY artist_id",
             "CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)",
             "CREATE TABLE members (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
                     + " audio_id INTEGER, play_order INTEGER)",
             "CREATE VIEW playlist_songs AS SELECT members.*, title, artist, album, album_id, artist_id,"
-                    + " _data, duration, is_music FROM members JOIN audio ON audio._id = audio_id",
+                    + " _data, is_music FROM members JOIN audio ON audio._id = audio_id",
             "CREATE TRIGGER playlist_deleted AFTER DELETE ON playlists"
                     + " BEGIN DELETE FROM members WHERE playlist_id = old._id; END",
             "CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)"};

@@ -36,7 +36,7 @@ public class AlbumAdapter extends RowAdapter<Album> {
         Album album = items.get(position);
         // Read on each bind, so a changed cover shows after notifyItemChanged.
         Bitmap art = MediaLibrary.getAlbumArt(context, album.getId());
-        holder.bind(album.getName(), album.getArtist(),
+        holder.bind(album.getName(), null,
                 art != null ? new BitmapDrawable(context.getResources(), art) : gradients.getGradient(album.getName()));
     }
 }

@@ -4,19 +4,17 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.model.Artist;
 import com.dallavan.musicplayer.util.ColorBackgrounds;
 
 import java.util.List;
 
 /**
- * Artist rows: a colour picked by the name, the name and the number of songs. Taps are handled by
+ * Artist rows: a colour picked by the name, and the name. Taps are handled by
  * the list's RecyclerItemClickListener.
  */
 public class ArtistAdapter extends RowAdapter<Artist> {
 
-    private Context context;
     private ColorBackgrounds backgrounds;
 
     /**
@@ -25,16 +23,12 @@ public class ArtistAdapter extends RowAdapter<Artist> {
      */
     public ArtistAdapter(Context context, List<Artist> artists, View.OnClickListener clickListener) {
         super(artists);
-        this.context = context;
         backgrounds = new ColorBackgrounds(context, cornerRadius(context));
     }
 
     @Override
     public void onBindViewHolder(@NonNull RowHolder holder, int position) {
         Artist artist = items.get(position);
-        int songCount = artist.getNumberOfSongs();
-        holder.bind(artist.getName(),
-                context.getResources().getQuantityString(R.plurals.artist_song_count, songCount, songCount),
-                backgrounds.getGradient(artist.getName()));
+        holder.bind(artist.getName(), null, backgrounds.getGradient(artist.getName()));
     }
 }

@@ -6,12 +6,10 @@ package com.dallavan.musicplayer.model;
 public class Album {
     private long id;
     private String name;
-    private String artist;
 
-    public Album(long id, String name, String artist) {
+    public Album(long id, String name) {
         this.id = id;
         this.name = name;
-        this.artist = artist;
     }
 
     public long getId() {
@@ -20,9 +18,5 @@ public class Album {
 
     public String getName() {
         return name;
-    }
-
-    public String getArtist() {
-        return artist;
     }
 }

@@ -6,12 +6,10 @@ package com.dallavan.musicplayer.model;
 public class Artist {
     private long id;
     private String name;
-    private int numberOfSongs;
 
-    public Artist(long id, String name, int numberOfSongs) {
+    public Artist(long id, String name) {
         this.id = id;
         this.name = name;
-        this.numberOfSongs = numberOfSongs;
     }
 
     public long getId() {
@@ -20,9 +18,5 @@ public class Artist {
 
     public String getName() {
         return name;
-    }
-
-    public int getNumberOfSongs() {
-        return numberOfSongs;
     }
 }

@@ -10,16 +10,14 @@ public class Song {
     private String album;
     private long albumId;
     private String path;
-    private long duration;
 
-    public Song(long id, String title, String artist, String album, long albumId, String path, long duration) {
+    public Song(long id, String title, String artist, String album, long albumId, String path) {
         this.id = id;
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.albumId = albumId;
         this.path = path;
-        this.duration = duration;
     }
 
     public long getId() {
@@ -52,9 +50,5 @@ public class Song {
 
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 }

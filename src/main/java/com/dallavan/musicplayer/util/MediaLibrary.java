@@ -38,7 +38,7 @@ public class MediaLibrary {
      */
     private static final String[] SONG_COLUMNS = {MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
-            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
+            MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA};
 
     /**
      * Loads every music file of the store into PlayerState.songs (the same list object stays).
@@ -69,11 +69,11 @@ public class MediaLibrary {
     public static List<Album> getAlbums(Context context) {
         List<Album> albums = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST},
+                new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM},
                 null, null, MediaStore.Audio.Albums.ALBUM);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                albums.add(new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2)));
+                albums.add(new Album(cursor.getLong(0), cursor.getString(1)));
             }
             cursor.close();
         }
@@ -83,11 +83,11 @@ public class MediaLibrary {
     public static List<Artist> getArtists(Context context) {
         List<Artist> artists = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_TRACKS},
+                new String[]{MediaStore.Audio.Artists._ID, MediaStore.Audio.Artists.ARTIST},
                 null, null, MediaStore.Audio.Artists.ARTIST);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                artists.add(new Artist(cursor.getLong(0), cursor.getString(1), cursor.getInt(2)));
+                artists.add(new Artist(cursor.getLong(0), cursor.getString(1)));
             }
             cursor.close();
         }
@@ -224,7 +224,7 @@ public class MediaLibrary {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 songs.add(new Song(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getString(3), cursor.getLong(4), cursor.getString(5), cursor.getLong(6)));
+                        cursor.getString(3), cursor.getLong(4), cursor.getString(5)));
             }
             cursor.close();
         }

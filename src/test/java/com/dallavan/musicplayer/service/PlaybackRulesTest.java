@@ -36,7 +36,7 @@ public class PlaybackRulesTest {
     public void songEndFollowsRepeatModeAndPlayOrder() {
         PlayerState.songs.clear();
         for (int i = 0; i < 3; i++) {
-            PlayerState.songs.add(new Song(i, "Song " + i, "Artist", "Album", 1, "/music/" + i + ".mp3", 1000));
+            PlayerState.songs.add(new Song(i, "Song " + i, "Artist", "Album", 1, "/music/" + i + ".mp3"));
         }
         PlayerState.isShuffle = false;
         PlayerState.updateShuffleList();
