@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -17,8 +19,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.service.LockService;
 import com.dallavan.musicplayer.service.PlaybackService;
+import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.PlayerState;
 
 import stubs.MediaStoreProvider;
@@ -80,5 +84,29 @@ public class TestMedia {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Opens MainActivity on the songs added so far, read as the splash screen reads them, with
+     * the playback service bound.
+     */
+    public static MainActivity openMain() {
+        MediaLibrary.refreshLibrary(RuntimeEnvironment.getApplication());
+        createPlaybackService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /**
+     * Writes a PNG image of one colour, as a picked picture.
+     */
+    public static File writeImage(File file, int width, int height, int color) throws IOException {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
     }
 }

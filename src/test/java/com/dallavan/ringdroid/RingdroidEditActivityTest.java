@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.TestMedia;
 import com.dallavan.musicplayer.activity.MainActivity;
-import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.PlayerState;
 
 import org.junit.Test;
@@ -47,12 +46,8 @@ public class RingdroidEditActivityTest {
     public void songMenuOpensEditorThatRefusesEmptyRangeAndSavesPartAsRingtone() throws Exception {
         TestMedia.register();
         TestMedia.addSong("Morning Light", "Anna Berg", "First Steps", 180000);
-        TestMedia.createPlaybackService();
-        MediaLibrary.refreshLibrary(app);
+        MainActivity main = TestMedia.openMain();
         String path = PlayerState.songs.get(0).getPath();
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         Fragment nowPlaying = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
         Fragment songsPage = nowPlaying.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.nowPlayingPager + ":0");
         RecyclerView list = songsPage.getView().findViewById(R.id.recycler_list);

@@ -128,7 +128,7 @@ public class NowPlayingFragment extends Fragment {
                 case 2:
                     return getString(R.string.tab_artists);
                 default:
-                    return getString(R.string.tab_playlists);
+                    return getString(R.string.label_playlists);
             }
         }
     }

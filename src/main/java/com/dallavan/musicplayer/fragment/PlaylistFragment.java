@@ -135,17 +135,12 @@ public class PlaylistFragment extends Fragment implements SongOptionsDialog.Song
     }
 
     /**
-     * Marks the row of PlayerState.currentSongId; without one, every row is redrawn unmarked.
+     * The rows are redrawn, and the one of PlayerState.currentSongId is marked.
      */
     private void markPlayingSong() {
-        if (adapter == null) return;
-        for (int i = 0; i < songs.size(); i++) {
-            if (songs.get(i).getId() == PlayerState.currentSongId) {
-                adapter.setSelectedPosition(i);
-                return;
-            }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
-        adapter.notifyDataSetChanged();
     }
 
     @Override

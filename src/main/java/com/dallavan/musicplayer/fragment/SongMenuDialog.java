@@ -12,7 +12,6 @@ import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.model.Playlist;
 import com.dallavan.musicplayer.util.MediaLibrary;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,7 +42,7 @@ public class SongMenuDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        playlists = new ArrayList<>(MediaLibrary.getPlaylists(getActivity()));
+        playlists = MediaLibrary.getPlaylists(getActivity());
         String[] names = new String[playlists.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = playlists.get(i).getName();
@@ -52,7 +51,7 @@ public class SongMenuDialog extends DialogFragment {
         nameInput.setHint(R.string.playlist_name_hint);
 
         return new AlertDialog.Builder(getActivity(), R.style.UiAlertDialog)
-                .setTitle(R.string.playlist_name_title)
+                .setTitle(R.string.option_add_to_playlist)
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

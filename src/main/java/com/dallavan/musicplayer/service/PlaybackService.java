@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.dallavan.musicplayer.activity.MainActivity;
@@ -94,31 +93,8 @@ public class PlaybackService extends Service {
             }
         });
 
-        // The notification's media style and the system's media controls talk to this session.
+        // The session that MediaNotification shows the song and play state in.
         mediaSession = new MediaSessionCompat(this, "PlaybackService");
-        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.setCallback(new MediaSessionCompat.Callback() {
-            @Override
-            public void onPlay() {
-                play();
-            }
-
-            @Override
-            public void onPause() {
-                pause();
-            }
-
-            @Override
-            public void onSkipToNext() {
-                playAt(nextPosition(true));
-            }
-
-            @Override
-            public void onSkipToPrevious() {
-                playAt(previousPosition());
-            }
-        });
-        mediaSession.setActive(true);
 
         handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -191,10 +167,6 @@ public class PlaybackService extends Service {
                 break;
             case AppConstants.ACTION_ENABLE_VISUALIZER:
                 VisualizerManager.getInstance().start(player.getAudioSessionId());
-                break;
-            case Intent.ACTION_MEDIA_BUTTON:
-                // From the session's MediaButtonReceiver: a headset or car button.
-                MediaButtonReceiver.handleIntent(mediaSession, intent);
                 break;
         }
         return START_NOT_STICKY;

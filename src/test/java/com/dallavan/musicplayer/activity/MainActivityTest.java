@@ -91,12 +91,7 @@ public class MainActivityTest {
 
         click(main, R.id.menu_quit);
         DialogFragment quit = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("quit_dialog");
-        AlertDialog dialog = (AlertDialog) quit.getDialog();
-        assertEquals(app.getString(R.string.exit_app), message(dialog));
-        assertFalse(main.isFinishing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.isFinishing());
+        confirmsExit(main, (AlertDialog) quit.getDialog());
     }
 
     @Test
@@ -108,7 +103,13 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof NowPlayingFragment);
 
         main.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirmsExit(main, (AlertDialog) ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * The dialog asks whether to exit, and its OK finishes the activity.
+     */
+    private void confirmsExit(MainActivity main, AlertDialog dialog) {
         assertEquals(app.getString(R.string.exit_app), message(dialog));
         assertFalse(main.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,7 +33,6 @@ import com.dallavan.musicplayer.util.PlayerState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,9 +69,7 @@ public class LibraryTabsTest {
         gamma = TestMedia.addSong("Gamma", "Anna", "Second", 1000);
         MediaLibrary.addSongToNewPlaylist(RuntimeEnvironment.getApplication(), "Night", gamma);
         MediaLibrary.addSongToNewPlaylist(RuntimeEnvironment.getApplication(), "Road", alpha);
-        TestMedia.createPlaybackService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = TestMedia.openMain();
     }
 
     @Test
@@ -113,12 +109,7 @@ public class LibraryTabsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
 
-        File image = new File(activity.getFilesDir(), "cover.png");
-        Bitmap blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(image);
-        blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = TestMedia.writeImage(new File(activity.getFilesDir(), "cover.png"), 8, 8, Color.BLUE);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         idle();
 

@@ -31,9 +31,7 @@ import com.dallavan.musicplayer.util.PlayerState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,10 +61,7 @@ public class SongsPageTest {
         TestMedia.register();
         alpha = TestMedia.addSong("Alpha", "Anna", "First", 1000);
         beta = TestMedia.addSong("Beta", "Ben", "Second", 2000);
-        MediaLibrary.refreshLibrary(RuntimeEnvironment.getApplication());
-        TestMedia.createPlaybackService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = TestMedia.openMain();
         list = activity.findViewById(R.id.recycler_list);
         shadowOf(activity.getApplication()).clearStartedServices();
     }
@@ -174,6 +169,16 @@ public class SongsPageTest {
         assertEquals(1, PlayerState.songs.size());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.delete_song_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteOfAMissingFileGivesTheErrorAndLeavesTheStoreWithoutIt() {
+        row(1).performClick();
+        assertTrue(new File(PlayerState.songs.get(0).getPath()).delete());
+        menu(0, 6);
+        click(latest(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.delete_song_err), ShadowToast.getTextOfLatestToast());
+        assertNull(MediaLibrary.getSong(activity, alpha));
     }
 
     /**

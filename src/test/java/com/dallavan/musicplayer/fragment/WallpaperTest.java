@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.dallavan.musicplayer.R;
+import com.dallavan.musicplayer.TestMedia;
 import com.dallavan.musicplayer.activity.MainActivity;
 
 import org.junit.Test;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static com.dallavan.musicplayer.fragment.MainScreen.click;
 import static org.junit.Assert.assertEquals;
@@ -57,12 +57,7 @@ public class WallpaperTest {
     @Test
     public void pickedImageIsStretchedOrKeptInAspect() throws Exception {
         MainActivity main = MainScreen.start();
-        File image = new File(main.getCacheDir(), "photo.png");
-        Bitmap red = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(image);
-        red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File image = TestMedia.writeImage(new File(main.getCacheDir(), "photo.png"), 200, 100, Color.RED);
         DisplayMetrics screen = main.getResources().getDisplayMetrics();
 
         // Type 0 stretches the image over the screen, type 1 keeps its aspect.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.provider.MediaStore;
 
 import com.dallavan.musicplayer.TestMedia;
-import com.dallavan.musicplayer.model.Playlist;
 import com.dallavan.musicplayer.model.Song;
 
 import org.junit.Before;
@@ -60,22 +59,13 @@ public class MediaLibraryTest {
         assertEquals(Arrays.asList(0, 1), PlayerState.playOrder);
     }
 
+    /**
+     * The Playlists tab makes, renames and deletes playlists (LibraryTabsTest); one that is gone
+     * changes no row, which sends PlaylistFragment2 to its error toasts.
+     */
     @Test
-    public void playlistIsMadeRenamedToAFreeNameAndDeleted() throws Exception {
-        long song = TestMedia.addSong("Song", "Anna", "First", 1000);
-        assertTrue(MediaLibrary.addSongToNewPlaylist(context, "Road", song));
-        List<Playlist> playlists = MediaLibrary.getPlaylists(context);
-        assertEquals(1, playlists.size());
-        long id = playlists.get(0).getId();
-        assertEquals(song, MediaLibrary.getPlaylistSongs(context, id).get(0).getId());
-
-        assertEquals(1, MediaLibrary.renamePlaylist(context, id, "Night"));
-        assertEquals("Night", MediaLibrary.getPlaylists(context).get(0).getName());
-
-        assertEquals(1, MediaLibrary.deletePlaylist(context, id));
-        assertTrue(MediaLibrary.getPlaylists(context).isEmpty());
-        // PlaylistFragment2 shows its error toasts when nothing was changed.
-        assertEquals(0, MediaLibrary.renamePlaylist(context, id, "Again"));
-        assertEquals(0, MediaLibrary.deletePlaylist(context, id));
+    public void playlistThatIsGoneIsNeitherRenamedNorDeleted() {
+        assertEquals(0, MediaLibrary.renamePlaylist(context, 99, "Again"));
+        assertEquals(0, MediaLibrary.deletePlaylist(context, 99));
     }
 }
