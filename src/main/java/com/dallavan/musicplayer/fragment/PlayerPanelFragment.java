@@ -180,8 +180,8 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     /**
      * With pref_use_wallpaper set, the background becomes a plain colour: a custom code wins,
      * otherwise the stored palette index is used. Otherwise pref_wallpaper selects the image: a
-     * positive value is a drawable resource id, 0 means the custom wallpaper image, and the default -1
-     * leaves the background unchanged.
+     * positive value is a drawable resource id, 0 means the custom wallpaper image, and the default
+     * -1 leaves the background unchanged.
      */
     public void updateWallpaper() {
         if (preferences.getBoolean("pref_use_wallpaper", false)) {
@@ -281,8 +281,8 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Same as refreshTrackInfo, except that the song list page receives refreshPlayingSong instead of
-     * selectPlayingSong.
+     * Same as refreshTrackInfo, except that the song list page receives refreshPlayingSong instead
+     * of selectPlayingSong.
      */
     public void onTrackChanged() {
         if (!PlayerState.songs.isEmpty() && PlayerState.currentPosition < PlayerState.songs.size()) {

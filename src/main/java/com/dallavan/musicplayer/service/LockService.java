@@ -45,8 +45,8 @@ import java.util.Locale;
 
 /**
  * Service that draws a player over the keyguard in an overlay window. It opens when the screen
- * goes off and on ACTION_OPEN_LOCK_SCREEN, stops on ACTION_STOP_FOREGROUND, and is also driven through the static
- * handler.
+ * goes off and on ACTION_OPEN_LOCK_SCREEN, stops on ACTION_STOP_FOREGROUND, and is also driven
+ * through the static handler.
  */
 public class LockService extends Service implements View.OnClickListener {
     public static final String ACTION_OPEN_LOCK_SCREEN = "open_lock_screen";
