@@ -21,6 +21,7 @@ import com.dallavan.musicplayer.receiver.MusicWidgetProvider;
 import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.AppUtils;
+import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.MediaNotification;
 import com.dallavan.musicplayer.util.PlayerState;
 import com.dallavan.musicplayer.visualizer.VisualizerManager;
@@ -127,6 +128,10 @@ public class PlaybackService extends Service {
         if (action == null) {
             updateNotification();
             return START_NOT_STICKY;
+        }
+        if (PlayerState.songs.isEmpty() && (action.equals(AppConstants.ACTION_PLAY)
+                || action.equals(AppConstants.ACTION_NEXT) || action.equals(AppConstants.ACTION_PREVIOUS))) {
+            loadLibrary();
         }
         switch (action) {
             case AppConstants.ACTION_INIT_PLAYER:
@@ -238,6 +243,22 @@ public class PlaybackService extends Service {
             PlayerState.updateShuffleList();
         }
         return PlayerState.playOrder;
+    }
+
+    /**
+     * For the widget in a process that no screen has opened: loads the library as the splash
+     * screen does and makes the saved "song_id" the current song, or the first when it is gone.
+     */
+    private void loadLibrary() {
+        if (MediaLibrary.refreshLibrary(this)) {
+            long savedId = AppUtils.getPreferences(this).getLong("song_id", 0);
+            PlayerState.currentPosition = 0;
+            for (int i = 0; i < PlayerState.songs.size(); i++) {
+                if (PlayerState.songs.get(i).getId() == savedId) {
+                    PlayerState.currentPosition = i;
+                }
+            }
+        }
     }
 
     private static Song currentSong() {
