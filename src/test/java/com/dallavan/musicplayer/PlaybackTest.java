@@ -200,17 +200,8 @@ public class PlaybackTest {
         assertEquals("action_enable_visualizer", shadowOf(app).getNextStartedService().getAction());
     }
 
-    /**
-     * Hands the service each intent started for it, as the system would; the widget forwards its
-     * buttons after 300 ms.
-     */
     private void forward() {
-        Intent intent;
-        idleFor(Duration.ofMillis(400));
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-            idleFor(Duration.ofMillis(400));
-        }
+        TestMedia.forward(service);
     }
 
     private void idleFor(Duration duration) {

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.service.LockService;
@@ -84,6 +86,19 @@ public class TestMedia {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Hands the service each intent started for it, as the system would; the widget forwards its
+     * buttons after 300 ms.
+     */
+    public static void forward(PlaybackService service) {
+        Intent intent;
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
     }
 
     /**

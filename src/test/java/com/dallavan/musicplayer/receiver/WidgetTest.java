@@ -2,8 +2,6 @@ package com.dallavan.musicplayer.receiver;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.dallavan.musicplayer.R;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,12 +37,7 @@ public class WidgetTest {
         int widgetId = shadowOf(widgets).createWidget(MusicWidgetProvider.class, R.layout.widget_layout_2);
 
         shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.btn_play).performClick();
-        Intent intent;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        }
+        TestMedia.forward(service);
 
         assertFalse(PlayerState.isPaused);
         assertEquals(saved, PlayerState.currentSongId);
