@@ -92,6 +92,10 @@ public class PlaybackTest {
         assertEquals(ids[2] + ",", prefs().getString("pref_list_favorites", ""));
         click(R.id.btn_fav);
         assertEquals("", prefs().getString("pref_list_favorites", null));
+        // Another song's id that ends in this one's is not this song.
+        prefs().edit().putString("pref_list_favorites", "1" + ids[2] + ",").commit();
+        click(R.id.btn_fav);
+        assertEquals("1" + ids[2] + "," + ids[2] + ",", prefs().getString("pref_list_favorites", ""));
 
         AudioManager audio = main.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

@@ -230,8 +230,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     protected void onStart() {
         super.onStart();
         try {
-            super.onStart();
-
             Intent intent = new Intent(this, PlaybackService.class);
             // The service is bound and also started. Because it was started, it keeps running
             // after onStop unbinds.
@@ -654,6 +652,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                                 e.printStackTrace();
                             }
                         }
+                        reader.close();
 
                         if (!foundAppInfo.isEmpty()) {
                             Collections.sort(foundAppInfo, new Comparator<MoreAppInfo>() {
@@ -714,18 +713,18 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11:
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().handleServiceMessage(msg);
                     }
                     break;
                 case 12:
                 case 13:
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().refreshCurrentTrack();
                     }
                     break;
                 case 14:
-                    if (activityRef != null) {
+                    if (activityRef.get() != null) {
                         activityRef.get().updateQueue((long[]) msg.obj);
                     }
                     break;

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.dallavan.core.DialogHelper;
+import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.MediaLibrary;
@@ -23,7 +24,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
-import com.karumi.dexter.R;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
@@ -179,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean loadInitData(Void... params) {
             // The library is refreshed only while the queue is empty. The player is initialized
             // only when refreshLibrary returns true.
-            if (PlayerState.songs.isEmpty() && activityRef != null) {
+            if (PlayerState.songs.isEmpty() && activityRef.get() != null) {
                 if (MediaLibrary.refreshLibrary(activityRef.get())) {
                     return true;
                 }
@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         protected void onInitDone(Boolean initialized) {
-            if (activityRef != null) {
+            if (activityRef.get() != null) {
                 if (initialized) {
                     Intent intent = new Intent(activityRef.get(), PlaybackService.class);
                     intent.setAction("action_init_player");
@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(activityRef != null) {
+                    if(activityRef.get() != null) {
                         activityRef.get().onSplashTimeout();
                     }
                 }

@@ -131,10 +131,11 @@ public abstract class BaseListFragment extends Fragment implements
         @Override
         protected void onPostExecute(Void Void) {
             // Dismissed before the owner check, so the dialog closes even when the fragment has
-            // been collected.
-            if (progressDialog.isShowing())
+            // been collected, but only while its window is attached: the window of a destroyed
+            // activity is gone.
+            if (progressDialog.isShowing() && progressDialog.getWindow().getDecorView().getWindowToken() != null)
                 progressDialog.dismiss();
-            if (owner.get() == null)
+            if (owner.get() == null || owner.get().getActivity() == null)
                 return;
             owner.get().handleAction(action);
         }

@@ -346,11 +346,11 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         if (!PlayerState.isPaused) {
             playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
             miniPlayButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
-            spinningView.clearAnimation();
+            spinningView.startAnimation(rotateAnimation);
         } else {
             playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
             miniPlayButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
-            spinningView.startAnimation(rotateAnimation);
+            spinningView.clearAnimation();
         }
 
         QueueFragment queueFragment = getSecondPageFragment();
@@ -638,9 +638,9 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
             String ids = preferences.getString("pref_list_favorites", "");
             boolean isFav = true;
             if (!"".equals(ids)) {
-                if (ids.contains(id)) {
+                if (("," + ids).contains("," + id)) {
                     isFav = false;
-                    ids = ids.replace(id, "");
+                    ids = ("," + ids).replace("," + id, ",").substring(1);
                 } else {
                     isFav = true;
                     ids = ids + id;
@@ -689,7 +689,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         if (PlayerState.currentPosition >= 0 && PlayerState.currentPosition < PlayerState.songs.size()) {
             String id = PlayerState.songs.get(PlayerState.currentPosition).getId() + ",";
             String ids = preferences.getString("pref_list_favorites", "");
-            if (ids.contains(id)) {
+            if (("," + ids).contains("," + id)) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_white_36dp);
             } else {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_border_white_36dp);

@@ -95,6 +95,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void messageAfterTheActivityIsCollectedIsDropped() {
+        new MainActivity.UiHandler(null).handleMessage(android.os.Message.obtain(null, 12));
+    }
+
+    @Test
     public void backPopsThenAsksBeforeExit() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.menu_settings);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,8 +34,10 @@ import com.dallavan.musicplayer.util.PlayerState;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +134,23 @@ public class LibraryTabsTest {
         touch(artists, 1, false);
         assertEquals("Ben", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Beta"), titles(R.id.playlistFragmentHolder));
+    }
+
+    /**
+     * The screen turns after the songs of a picked option have loaded and before the option runs.
+     */
+    @Test
+    public void optionStillLoadingWhenTheScreenTurnsIsDropped() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        RecyclerView albums = tab(1);
+        touch(albums, 0, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_play_all).performClick();
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            Thread.sleep(20);
+        }
+        screen.recreate();
+        idle();
     }
 
     @Test

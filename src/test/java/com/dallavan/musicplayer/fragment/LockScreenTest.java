@@ -70,6 +70,8 @@ public class LockScreenTest {
         String before = clock.format(new Date());
         View overlay = screenOff();
         assertTrue(LockService.isShowing);
+        int flags = ((WindowManager.LayoutParams) overlay.getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         assertEquals("Morning Light", text(overlay, R.id.song_name));
         assertEquals("Anna Berg", text(overlay, R.id.artist_name));
         String shown = text(overlay, R.id.date) + " " + text(overlay, R.id.time);
