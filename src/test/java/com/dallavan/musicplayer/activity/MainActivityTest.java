@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -96,7 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void messageAfterTheActivityIsCollectedIsDropped() {
-        new MainActivity.UiHandler(null).handleMessage(android.os.Message.obtain(null, 12));
+        new MainActivity.UiHandler(null).handleMessage(Message.obtain(null, 12));
     }
 
     @Test
