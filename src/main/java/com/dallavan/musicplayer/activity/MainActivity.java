@@ -30,6 +30,7 @@ import com.dallavan.core.AdManager;
 import com.dallavan.core.DialogBuilder;
 import com.dallavan.core.DialogCallback;
 import com.dallavan.core.DialogHelper;
+import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.fragment.NowPlayingFragment;
 import com.dallavan.musicplayer.fragment.PlayerPanelFragment;
 import com.dallavan.musicplayer.fragment.PlaylistFragment;
@@ -40,7 +41,6 @@ import com.dallavan.musicplayer.service.PlaybackService;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.PlayerState;
-import com.karumi.dexter.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
      * panel also receives the wallpaper.
      */
     private void initViews() {
-        topWallpaper = (ImageView) findViewById(R.id.top_wallpaper);
-        bottomWallpaper = (ImageView) findViewById(R.id.bottom_wallpaper);
+        topWallpaper = findViewById(R.id.top_wallpaper);
+        bottomWallpaper = findViewById(R.id.bottom_wallpaper);
         initDrawer();
         loadPlaybackPrefs();
         initSlidingPanel();
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void initSlidingPanel() {
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        slidingPanel = findViewById(R.id.sliding_layout);
         // The expanded-panel action opens the player expanded only when the queue is non-empty and
         // has a position. Otherwise the panel starts collapsed.
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
@@ -496,15 +496,15 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         layouts[2] = findViewById(R.id.more_app_card3);
         layouts[3] = findViewById(R.id.more_app_card4);
 
-        icons[0] = (ImageView) findViewById(R.id.more_app_icon1);
-        icons[1] = (ImageView) findViewById(R.id.more_app_icon2);
-        icons[2] = (ImageView) findViewById(R.id.more_app_icon3);
-        icons[3] = (ImageView) findViewById(R.id.more_app_icon4);
+        icons[0] = findViewById(R.id.more_app_icon1);
+        icons[1] = findViewById(R.id.more_app_icon2);
+        icons[2] = findViewById(R.id.more_app_icon3);
+        icons[3] = findViewById(R.id.more_app_icon4);
 
-        titles[0] = (TextView) findViewById(R.id.more_app_title1);
-        titles[1] = (TextView) findViewById(R.id.more_app_title2);
-        titles[2] = (TextView) findViewById(R.id.more_app_title3);
-        titles[3] = (TextView) findViewById(R.id.more_app_title4);
+        titles[0] = findViewById(R.id.more_app_title1);
+        titles[1] = findViewById(R.id.more_app_title2);
+        titles[2] = findViewById(R.id.more_app_title3);
+        titles[3] = findViewById(R.id.more_app_title4);
 
         for (int i = 0; i < apps.size(); i++) {
             // Only hidden cards are filled. For each slot, whichever call arrives first (cached or

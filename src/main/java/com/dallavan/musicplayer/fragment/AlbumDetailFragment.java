@@ -52,7 +52,7 @@ public class AlbumDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final String albumTitle = getArguments().getString(ALBUM_NAME_KEY);
         final long albumId = getArguments().getLong(ALBUM_ID_KEY);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(albumTitle);
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class AlbumDetailFragment extends Fragment {
     }
 
     private void initAd(View view) {
-        final AdView adView = (AdView) view.findViewById(R.id.adView);
+        final AdView adView = view.findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

@@ -61,7 +61,7 @@ public class AlbumListFragment extends BaseListFragment {
         // albums when the view is recreated.
         albums = new ArrayList<>();
         adapter = new AlbumAdapter(getActivity(), albums, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView,
@@ -81,7 +81,7 @@ public class AlbumListFragment extends BaseListFragment {
                     }
                 }));
 
-        emptyText = (TextView) view.findViewById(R.id.emptyText);
+        emptyText = view.findViewById(R.id.emptyText);
         loadingView = view.findViewById(R.id.loadingView);
     }
 

@@ -52,7 +52,7 @@ public class ArtistDetailFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final String artistName = getArguments().getString(ARTIST_NAME_KEY);
         final long artistId = getArguments().getLong(ARTIST_ID_KEY);
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(artistName);
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class ArtistDetailFragment extends Fragment {
     }
 
     private void initAd(View view) {
-        final AdView adView = (AdView) view.findViewById(R.id.adView);
+        final AdView adView = view.findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

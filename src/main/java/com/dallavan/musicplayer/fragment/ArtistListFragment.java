@@ -52,7 +52,7 @@ public class ArtistListFragment extends BaseListFragment {
         // Replaced each time the view is built, so a rebuilt view does not list artists twice.
         artists = new ArrayList<>();
         adapter = new ArtistAdapter(getActivity(), artists, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(
@@ -73,7 +73,7 @@ public class ArtistListFragment extends BaseListFragment {
                     }
                 }));
 
-        emptyText = (TextView) view.findViewById(R.id.emptyText);
+        emptyText = view.findViewById(R.id.emptyText);
         loadingView = view.findViewById(R.id.loadingView);
     }
 

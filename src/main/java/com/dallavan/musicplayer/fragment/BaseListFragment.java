@@ -31,8 +31,7 @@ public abstract class BaseListFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View layout = inflater.inflate(R.layout.layout_base_list, container, false);
-        return layout;
+        return inflater.inflate(R.layout.layout_base_list, container, false);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class MusicTabsFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         // An empty title leaves the tabs to name the pages.
         toolbar.setTitle("");
         toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
@@ -47,8 +47,8 @@ public class MusicTabsFragment extends Fragment {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
+        final ViewPager viewPager = view.findViewById(R.id.viewPager);
 
         // The child fragment manager makes the pages belong to this fragment, so they are removed
         // along with it.

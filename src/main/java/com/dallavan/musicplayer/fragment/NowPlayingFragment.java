@@ -38,7 +38,7 @@ public class NowPlayingFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         // The drawer's own three-bar icon, drawn in code.
         DrawerArrowDrawable menuIcon = new DrawerArrowDrawable(getActivity());
@@ -51,8 +51,8 @@ public class NowPlayingFragment extends Fragment {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.nowPlayingPager);
+        final TabLayout tabLayout = view.findViewById(R.id.tabLayout);
+        final ViewPager viewPager = view.findViewById(R.id.nowPlayingPager);
         // The child fragment manager makes the pages belong to this fragment, so they are removed
         // along with it.
         viewPager.setAdapter(new TabsPagerAdapter(getChildFragmentManager()));

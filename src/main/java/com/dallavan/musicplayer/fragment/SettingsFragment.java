@@ -50,8 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private String[] historyOptions;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -306,14 +305,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     checkedItem = i;
                 }
             }
-            final String[] finalLanguageCodes = languageCodes;
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogStyle)
                     .setSingleChoiceItems(displayNames, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the code is stored and the label updated. This method does not
                             // apply the language to the UI.
-                            prefs.edit().putString("pref_language", finalLanguageCodes[which]).apply();
+                            prefs.edit().putString("pref_language", languageCodes[which]).apply();
                             languageText.setText(displayNames[which]);
                             ToastUtils.show(getActivity(), R.string.msg_change_ui_language, Toast.LENGTH_SHORT);
                             dialog.dismiss();

@@ -44,7 +44,7 @@ public class VisualizerFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        visualizer = (VisualizerView) view.findViewById(R.id.visualize);
+        visualizer = view.findViewById(R.id.visualize);
 
         // Below API 23, hasPermissions always returns true, so the prompt is never shown there.
         if (hasPermissions(requireContext(), Manifest.permission.RECORD_AUDIO)) {

@@ -69,7 +69,7 @@ public class WallpaperFragment extends Fragment {
         wallpaperIds.add(R.drawable.w_11);
         wallpaperIds.add(R.drawable.w_12);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_wallpapers);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_wallpapers);
         // Two columns.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);

@@ -271,26 +271,26 @@ public class LockService extends Service implements View.OnClickListener {
     private void bindViews() {
 
         // The visualizer draws into the lock-screen line view while the overlay exists.
-        VisualizerMiniView mVisualizer = (VisualizerMiniView) rootView.findViewById(R.id.lockscreen_visual_line);
+        VisualizerMiniView mVisualizer = rootView.findViewById(R.id.lockscreen_visual_line);
         VisualizerManager.getInstance().attachView(mVisualizer);
 
-        slidingLayout = (RelativeLayout) rootView.findViewById(R.id.sliding_layout);
+        slidingLayout = rootView.findViewById(R.id.sliding_layout);
         slidingLayout.setOnTouchListener(slideTouchListener);
         // Screen width sets the swipe-dismiss threshold used in slideTo.
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-        backgroundImage = (ImageView) rootView.findViewById(R.id.bg_image);
+        backgroundImage = rootView.findViewById(R.id.bg_image);
         startBackgroundAnimation();
 
-        titleText = (TextView) rootView.findViewById(R.id.song_name);
-        artistText = (TextView) rootView.findViewById(R.id.artist_name);
-        albumArtImage = (ImageView) rootView.findViewById(R.id.img_album_art);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.btn_play_pause);
-        defaultArtImage = (ImageView) rootView.findViewById(R.id.img_default_art);
-        dateText = (TextView) rootView.findViewById(R.id.date);
-        timeText = (TextView) rootView.findViewById(R.id.time);
-        shuffleButton = (ImageView) rootView.findViewById(R.id.btn_shuffle);
-        repeatButton = (ImageView) rootView.findViewById(R.id.btn_repeat);
+        titleText = rootView.findViewById(R.id.song_name);
+        artistText = rootView.findViewById(R.id.artist_name);
+        albumArtImage = rootView.findViewById(R.id.img_album_art);
+        playPauseButton = rootView.findViewById(R.id.btn_play_pause);
+        defaultArtImage = rootView.findViewById(R.id.img_default_art);
+        dateText = rootView.findViewById(R.id.date);
+        timeText = rootView.findViewById(R.id.time);
+        shuffleButton = rootView.findViewById(R.id.btn_shuffle);
+        repeatButton = rootView.findViewById(R.id.btn_repeat);
 
         // Must exist before updateTime, which formats with them.
         dateFormat = new SimpleDateFormat("EEE, MMM dd", Locale.getDefault());

@@ -38,12 +38,12 @@ public class DialogHelper {
         int timeCountdown = prefs.getInt("pref_time_countdown", 0);
 
         View contentView = LayoutInflater.from(context).inflate(2131427383, null);
-        final AppCompatSeekBar seekBar = (AppCompatSeekBar) contentView.findViewById(R.id.seekbar);
+        final AppCompatSeekBar seekBar = contentView.findViewById(R.id.seekbar);
         // The range is 0..180 minutes. 5 is the preset shown when no timer is running.
         seekBar.setMax(AppConstants.MAX_COUNTDOWN_MINUTES);
         seekBar.setProgress(5);
-        final TextView timeText = (TextView) contentView.findViewById(R.id.text_time);
-        final MySwitch switchView = (MySwitch) contentView.findViewById(R.id.switch_sleep_timer);
+        final TextView timeText = contentView.findViewById(R.id.text_time);
+        final MySwitch switchView = contentView.findViewById(R.id.switch_sleep_timer);
 
         // Check enable timer
         if (enableTimer) {
@@ -186,7 +186,7 @@ public class DialogHelper {
         }
 
         View contentView = LayoutInflater.from(context).inflate(2131427382, null);
-        final AppCompatEditText editText = (AppCompatEditText) contentView.findViewById(R.id.edit_input_text);
+        final AppCompatEditText editText = contentView.findViewById(R.id.edit_input_text);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755014);
         builder.setTitle(title);
         builder.setView(contentView);

@@ -139,8 +139,7 @@ public class MediaNotification {
     private static PendingIntent createActionIntent(Context context, String action) {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction(action);
-        PendingIntent pi = PendingIntent.getService(context, requestCode++,
+        return PendingIntent.getService(context, requestCode++,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
     }
 }
