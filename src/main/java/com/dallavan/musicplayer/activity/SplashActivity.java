@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.dallavan.core.DialogHelper;
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.service.PlaybackService;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.PlayerState;
@@ -192,7 +193,7 @@ public class SplashActivity extends AppCompatActivity {
             if (activityRef.get() != null) {
                 if (initialized) {
                     Intent intent = new Intent(activityRef.get(), PlaybackService.class);
-                    intent.setAction("action_init_player");
+                    intent.setAction(AppConstants.ACTION_INIT_PLAYER);
                     activityRef.get().startService(intent);
                 }
             }

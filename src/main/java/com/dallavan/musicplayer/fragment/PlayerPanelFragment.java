@@ -28,6 +28,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.R;
@@ -36,6 +37,7 @@ import com.dallavan.musicplayer.playback.PlaybackControls;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.receiver.MusicWidgetProvider;
 import com.dallavan.musicplayer.service.PlaybackService;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.DialogHelper;
 import com.dallavan.musicplayer.util.MediaLibrary;
@@ -158,8 +160,8 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         view.findViewById(R.id.btn_eq).setOnClickListener(this);
         view.findViewById(R.id.btn_vol).setOnClickListener(this);
 
-        // On API levels below 19 the expanded layout wrapper is hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        // On API levels below KitKat the expanded layout wrapper is hidden.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.findViewById(R.id.expandedLayoutWrapper).setVisibility(View.GONE);
         }
 
@@ -246,7 +248,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
                 PlayerState.currentPosition = 0;
                 PlayerState.currentSongId = PlayerState.songs.get(0).getId();
                 Intent i = new Intent(getActivity(), PlaybackService.class);
-                i.setAction("action_init_player");
+                i.setAction(AppConstants.ACTION_INIT_PLAYER);
                 getActivity().startService(i);
             }
             Song song = PlayerState.songs.get(PlayerState.currentPosition);
@@ -290,7 +292,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
                 PlayerState.currentPosition = 0;
                 PlayerState.currentSongId = PlayerState.songs.get(0).getId();
                 Intent i = new Intent(getActivity(), PlaybackService.class);
-                i.setAction("action_init_player");
+                i.setAction(AppConstants.ACTION_INIT_PLAYER);
                 getActivity().startService(i);
             }
             Song song = PlayerState.songs.get(PlayerState.currentPosition);
@@ -574,7 +576,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
             startActivityForResult(eqIntent, 666);
         } catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
-            ToastUtils.show(getActivity(), R.string.no_eq_message, 0);
+            ToastUtils.show(getActivity(), R.string.no_eq_message, Toast.LENGTH_SHORT);
         }
     }
 
@@ -589,19 +591,19 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
                 PlayerState.repeatAll = false;
                 PlayerState.repeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_repeat_white_36dp);
-                ToastUtils.show(getActivity(), R.string.repeat_off_message, 0);
+                ToastUtils.show(getActivity(), R.string.repeat_off_message, Toast.LENGTH_SHORT);
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
             } else {
                 PlayerState.repeatAll = true;
                 PlayerState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_white_36dp);
-                ToastUtils.show(getActivity(), R.string.repeat_one_message, 0);
+                ToastUtils.show(getActivity(), R.string.repeat_one_message, Toast.LENGTH_SHORT);
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, true));
             }
         } else {
             PlayerState.repeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_black_36dp);
-            ToastUtils.show(getActivity(), R.string.repeat_all_message, 0);
+            ToastUtils.show(getActivity(), R.string.repeat_all_message, Toast.LENGTH_SHORT);
         }
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         preferencesEditor.putBoolean("pref_repeat_one", PlayerState.repeatOne);
@@ -618,9 +620,9 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         PlayerState.isShuffle = !PlayerState.isShuffle;
         preferences.edit().putBoolean("pref_shuffle", PlayerState.isShuffle).apply();
         if (PlayerState.isShuffle) {
-            ToastUtils.show(getActivity(), R.string.shuffle_on_message, 0);
+            ToastUtils.show(getActivity(), R.string.shuffle_on_message, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(getActivity(), R.string.shuffle_off_message, 0);
+            ToastUtils.show(getActivity(), R.string.shuffle_off_message, Toast.LENGTH_SHORT);
         }
         PlayerState.updateShuffleList();
         updateShuffleButton();
@@ -652,10 +654,10 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
             // is decided.
             if (isFav) {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_white_36dp);
-                ToastUtils.show(getActivity(), R.string.added_to_favs, 0);
+                ToastUtils.show(getActivity(), R.string.added_to_favs, Toast.LENGTH_SHORT);
             } else {
                 favoriteButton.setImageResource(R.drawable.ic_favorite_border_white_36dp);
-                ToastUtils.show(getActivity(), R.string.removed_from_favs, 0);
+                ToastUtils.show(getActivity(), R.string.removed_from_favs, Toast.LENGTH_SHORT);
             }
             preferences.edit().putString("pref_list_favorites", ids).apply();
         }

@@ -59,7 +59,7 @@ public class PlaylistFragment2 extends BaseListFragment {
             @Override
             public void onItemLongClick(View view, int position) {
                 selectedIndex = position;
-                SongOptionsDialog.newInstance(2, PlaylistFragment2.this)
+                SongOptionsDialog.newInstance(SongOptionsDialog.MODE_PLAYLIST, PlaylistFragment2.this)
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         }));

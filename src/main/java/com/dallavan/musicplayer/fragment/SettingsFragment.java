@@ -244,7 +244,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // 34 is the request code used at the overlay settings launch. Returning only reports a
         // still-missing permission; the lock is not turned on here.
         if (requestCode == 34) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getActivity())) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.need_overlay_permission), Toast.LENGTH_SHORT).show();
                 }

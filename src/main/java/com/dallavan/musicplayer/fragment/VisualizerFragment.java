@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.service.PlaybackService;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.visualizer.VisualizerView;
 import com.dallavan.musicplayer.visualizer.VisualizerManager;
 import com.google.android.gms.ads.AdRequest;
@@ -70,7 +71,7 @@ public class VisualizerFragment extends Fragment {
                                     // action_enable_visualizer to enable the visualizer, and then
                                     // the view is started.
                                     Intent startIntent = new Intent(requireContext(), PlaybackService.class);
-                                    startIntent.setAction("action_enable_visualizer");
+                                    startIntent.setAction(AppConstants.ACTION_ENABLE_VISUALIZER);
                                     requireContext().startService(startIntent);
                                     startVisualizer();
                                 }

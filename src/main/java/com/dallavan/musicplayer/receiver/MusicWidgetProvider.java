@@ -15,8 +15,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.dallavan.musicplayer.R;
+import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.activity.SplashActivity;
 import com.dallavan.musicplayer.model.Song;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.PlayerState;
 import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.AppUtils;
@@ -74,9 +76,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // Only the six widget button actions are forwarded. Any other broadcast, such as the
         // widget update, only gets the service start above.
         final String action = intent.getAction();
-        if (action.equals("action_play") || action.equals("action_pause") ||
-                action.equals("action_next") || action.equals("action_previous") ||
-                action.equals("action_play_shuffle_widget") || action.equals("action_play_repeat_widget"
+        if (action.equals(AppConstants.ACTION_PLAY) || action.equals(AppConstants.ACTION_PAUSE) ||
+                action.equals(AppConstants.ACTION_NEXT) || action.equals(AppConstants.ACTION_PREVIOUS) ||
+                action.equals(AppConstants.ACTION_PLAY_SHUFFLE_WIDGET) || action.equals(AppConstants.ACTION_PLAY_REPEAT_WIDGET
         )) {
 
             // needDelay is true only when this call started the service. The Handler binds to the
@@ -120,16 +122,16 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         reqCode = preferences.getInt("pref_req_code", 10);
 
         Intent intentShowExtendMain = new Intent(context, SplashActivity.class);
-        intentShowExtendMain.setAction("action_expanded_panel");
+        intentShowExtendMain.setAction(MainActivity.ACTION_EXPANDED_PANEL);
         PendingIntent ptShowExtendMain = PendingIntent.getActivity(context, reqCode++ + 18, intentShowExtendMain, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent ptPlay = buildActionIntent(context, "action_play");
-        PendingIntent ptPause = buildActionIntent(context, "action_pause");
-        PendingIntent ptPre = buildActionIntent(context, "action_previous");
-        PendingIntent ptNext = buildActionIntent(context, "action_next");
+        PendingIntent ptPlay = buildActionIntent(context, AppConstants.ACTION_PLAY);
+        PendingIntent ptPause = buildActionIntent(context, AppConstants.ACTION_PAUSE);
+        PendingIntent ptPre = buildActionIntent(context, AppConstants.ACTION_PREVIOUS);
+        PendingIntent ptNext = buildActionIntent(context, AppConstants.ACTION_NEXT);
 
-        PendingIntent ptShuffle = buildActionIntent(context, "action_play_shuffle_widget");
-        PendingIntent ptRepeat = buildActionIntent(context, "action_play_repeat_widget");
+        PendingIntent ptShuffle = buildActionIntent(context, AppConstants.ACTION_PLAY_SHUFFLE_WIDGET);
+        PendingIntent ptRepeat = buildActionIntent(context, AppConstants.ACTION_PLAY_REPEAT_WIDGET);
 
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_2);
         views.setOnClickPendingIntent(R.id.img_album_art, ptShowExtendMain);

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.playback.PlaybackControls;
@@ -96,7 +97,7 @@ public class DialogHelper {
                     editor.putInt("pref_time_countdown", time);
                     editor.putLong("pref_start_time", System.currentTimeMillis());
                     editor.apply();
-                    ToastUtils.show(context, context.getString(2131689733, time), 0);
+                    ToastUtils.show(context, context.getString(2131689733, time), Toast.LENGTH_SHORT);
 
                 } else {
                     // Switching off resets all three keys, so the next open shows the unset state.
@@ -104,7 +105,7 @@ public class DialogHelper {
                     editor.putLong("pref_start_time", 0);
                     editor.putInt("pref_time_countdown", 0);
                     editor.apply();
-                    ToastUtils.show(context, 2131689695, 0);
+                    ToastUtils.show(context, 2131689695, Toast.LENGTH_SHORT);
                 }
 
                 // update countdown view timer
@@ -195,7 +196,7 @@ public class DialogHelper {
             public void onClick(DialogInterface dialogInterface, int i) {
                 String input = editText.getText().toString().trim();
                 if ("".equals(input)) {
-                    ToastUtils.show(context, message, 0);
+                    ToastUtils.show(context, message, Toast.LENGTH_SHORT);
                 } else {
                     if (listener != null) {
                         listener.onTextEntered(input);

@@ -81,7 +81,7 @@ public class MediaNotification {
                 .build());
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
-        notificationIntent.setAction("action_expanded_panel");
+        notificationIntent.setAction(MainActivity.ACTION_EXPANDED_PANEL);
         // Each PendingIntent takes the next request code from the counter.
         PendingIntent intent = PendingIntent.getActivity(context, requestCode++,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
