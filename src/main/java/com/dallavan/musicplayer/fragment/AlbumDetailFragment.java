@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallavan.musicplayer.R;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -88,9 +89,8 @@ public class AlbumDetailFragment extends Fragment {
         // Put fragment for song list
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Committed without a back-stack entry, so closing this screen removes it together with
-        // the screen. The 5 is the same value AlbumListFragment passes to MediaLibrary.playSongs
-        // for albums.
-        ft.replace(R.id.playlistFragmentHolder, PlaylistFragment.newInstance(5, albumTitle, albumId));
+        // the screen.
+        ft.replace(R.id.playlistFragmentHolder, PlaylistFragment.newInstance(AppConstants.TYPE_ALBUM, albumTitle, albumId));
         ft.commit();
 
         initAd(view);

@@ -18,6 +18,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.AlbumAdapter;
 import com.dallavan.musicplayer.listener.RecyclerItemClickListener;
 import com.dallavan.musicplayer.model.Album;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.ArtworkStore;
 import com.dallavan.musicplayer.util.BitmapDecoder;
 import com.dallavan.musicplayer.util.FileUtil;
@@ -92,8 +93,7 @@ public class AlbumListFragment extends BaseListFragment {
             ToastUtils.show(requireContext(), R.string.playlist_is_empty, Toast.LENGTH_SHORT);
             return;
         }
-        // 5 matches the value AlbumDetailFragment passes to PlaylistFragment.
-        MediaLibrary.playSongs(getActivity(), items, albums.get(selectedIndex).getId(), 5);
+        MediaLibrary.playSongs(getActivity(), items, albums.get(selectedIndex).getId(), AppConstants.TYPE_ALBUM);
         // Shows the ad on roughly half of the calls, whenever the current millisecond count is
         // even.
         if (System.currentTimeMillis() % 2 == 0)
@@ -152,8 +152,8 @@ public class AlbumListFragment extends BaseListFragment {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // 258 is the request code matched in onActivityResult.
-        startActivityForResult(intent, 258);
+        // The request code is matched in onActivityResult.
+        startActivityForResult(intent, AppConstants.REQUEST_PICK_IMAGE);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class AlbumListFragment extends BaseListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes and cancelled picks are ignored.
-        if (requestCode == 258 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConstants.REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             Uri newArtworkUri = data.getData();
             String filePath = FileUtil.getPath(getContext(), newArtworkUri);
             DisplayMetrics dm = new DisplayMetrics();

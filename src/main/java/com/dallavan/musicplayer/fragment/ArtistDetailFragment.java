@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dallavan.musicplayer.R;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -87,9 +88,8 @@ public class ArtistDetailFragment extends Fragment {
 
         // Put fragment for song list
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-        // No back-stack entry, so the nested list leaves together with this screen. The 4 is the
-        // value ArtistListFragment passes to MediaLibrary.playSongs for artists.
-        ft.replace(R.id.playlistFragmentHolder, PlaylistFragment.newInstance(4, artistName, artistId));
+        // No back-stack entry, so the nested list leaves together with this screen.
+        ft.replace(R.id.playlistFragmentHolder, PlaylistFragment.newInstance(AppConstants.TYPE_ARTIST, artistName, artistId));
         ft.commit();
 
         initAd(view);

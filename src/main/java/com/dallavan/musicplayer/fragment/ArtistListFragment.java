@@ -13,6 +13,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.ArtistAdapter;
 import com.dallavan.musicplayer.listener.RecyclerItemClickListener;
 import com.dallavan.musicplayer.model.Artist;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.ToastUtils;
 
@@ -84,8 +85,7 @@ public class ArtistListFragment extends BaseListFragment {
             ToastUtils.show(requireContext(), R.string.playlist_is_empty, Toast.LENGTH_SHORT);
             return;
         }
-        // 4 matches the value ArtistDetailFragment passes to PlaylistFragment.
-        MediaLibrary.playSongs(getActivity(), items, artists.get(selectedIndex).getId(), 4);
+        MediaLibrary.playSongs(getActivity(), items, artists.get(selectedIndex).getId(), AppConstants.TYPE_ARTIST);
         // Shows the ad on about half the calls, whenever the millisecond clock is even.
         if (System.currentTimeMillis() % 2 == 0)
             ((MainActivity) requireActivity()).showAd();

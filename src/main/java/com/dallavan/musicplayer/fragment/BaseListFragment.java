@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.model.Song;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.MediaLibrary;
 
 import java.lang.ref.WeakReference;
@@ -59,18 +60,17 @@ public abstract class BaseListFragment extends Fragment implements
     protected abstract void showItems();
 
     /**
-     * Runs on the main thread after loadSongs. 4097 adds to a playlist, 4098 adds to the queue and
-     * 4105 plays. Other codes do nothing.
+     * Runs on the main thread after loadSongs. Codes other than the three options do nothing.
      */
     private void handleAction(int action) {
         switch (action) {
-            case 4097:
+            case AppConstants.OPTION_ADD_TO_PLAYLIST:
                 MediaLibrary.addToPlaylist(getActivity(), items);
                 break;
-            case 4098:
+            case AppConstants.OPTION_ADD_TO_QUEUE:
                 MediaLibrary.addToQueue(getActivity(), items);
                 break;
-            case 4105:
+            case AppConstants.OPTION_PLAY_ALL:
                 playSongs();
                 break;
         }
@@ -78,17 +78,17 @@ public abstract class BaseListFragment extends Fragment implements
 
     @Override
     public void playAll() {
-        new ActionTask(this, 4105).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, AppConstants.OPTION_PLAY_ALL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void addToPlaylist() {
-        new ActionTask(this, 4097).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, AppConstants.OPTION_ADD_TO_PLAYLIST).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
     public void addToQueue() {
-        new ActionTask(this, 4098).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ActionTask(this, AppConstants.OPTION_ADD_TO_QUEUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.dallavan.musicplayer.adapter.SongAdapter;
 import com.dallavan.musicplayer.listener.WallpaperSelectListener;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.playback.PlaybackControls;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.PlayerState;
 import com.dallavan.musicplayer.util.ToastUtils;
@@ -24,9 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The songs of a playlist (type 3), an artist (4) or an album (5). A tap plays the list from that
- * song, and the playing row is marked. A playlist is opened as a screen of its own and shows its
- * name; artists and albums are shown inside their detail screen, whose toolbar names them.
+ * The songs of a playlist, an artist or an album (the type, one of AppConstants' TYPE_ values). A
+ * tap plays the list from that song, and the playing row is marked. A playlist is opened as a
+ * screen of its own and shows its name; artists and albums are shown inside their detail screen,
+ * whose toolbar names them.
  */
 public class PlaylistFragment extends Fragment implements SongOptionsDialog.SongOptionsListener {
 
@@ -65,13 +67,13 @@ public class PlaylistFragment extends Fragment implements SongOptionsDialog.Song
 
         // One playlist, artist or album is a short query, so it is read at once.
         songs.clear();
-        if (type == 3) {
+        if (type == AppConstants.TYPE_PLAYLIST) {
             TextView titleText = view.findViewById(R.id.playlistTitle);
             titleText.setText(getArguments().getString(KEY_TITLE));
             titleText.setVisibility(View.VISIBLE);
             songs.addAll(MediaLibrary.getPlaylistSongs(getActivity(), id));
         } else {
-            songs.addAll(MediaLibrary.querySongs(getActivity(), (type == 4 ? "artist_id" : "album_id") + " = ?", String.valueOf(id)));
+            songs.addAll(MediaLibrary.querySongs(getActivity(), (type == AppConstants.TYPE_ARTIST ? "artist_id" : "album_id") + " = ?", String.valueOf(id)));
         }
 
         adapter = new SongAdapter(getActivity(), songs, new WallpaperSelectListener() {

@@ -12,6 +12,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.PlaylistAdapter;
 import com.dallavan.musicplayer.listener.RecyclerItemClickListener;
 import com.dallavan.musicplayer.model.Playlist;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.DialogHelper;
 import com.dallavan.musicplayer.util.MediaLibrary;
 import com.dallavan.musicplayer.util.ToastUtils;
@@ -73,7 +74,7 @@ public class PlaylistFragment2 extends BaseListFragment {
         if (items.isEmpty()) {
             ToastUtils.show(requireContext(), R.string.play_haha, Toast.LENGTH_SHORT);
         } else {
-            MediaLibrary.playSongs(getActivity(), items, playlists.get(selectedIndex).getId(), 3);
+            MediaLibrary.playSongs(getActivity(), items, playlists.get(selectedIndex).getId(), AppConstants.TYPE_PLAYLIST);
             // Parity of the current millisecond time shows an ad on roughly half of the calls.
             if (System.currentTimeMillis() % 2 == 0) {
                 ((MainActivity) requireActivity()).showAd();
@@ -122,7 +123,7 @@ public class PlaylistFragment2 extends BaseListFragment {
                 .beginTransaction();
 
         // Added to the back stack, so Back returns to the playlist list.
-        transaction.replace(R.id.main_container, PlaylistFragment.newInstance(3, name, id));
+        transaction.replace(R.id.main_container, PlaylistFragment.newInstance(AppConstants.TYPE_PLAYLIST, name, id));
         transaction.addToBackStack(null);
         transaction.commit();
 

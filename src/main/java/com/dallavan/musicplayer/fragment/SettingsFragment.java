@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.service.LockService;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.DialogHelper;
 import com.dallavan.musicplayer.util.ToastUtils;
@@ -120,8 +121,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showHistoryCount() {
-        // 50 is shown when the count was never saved.
-        int numOfHistory = prefs.getInt("pref_num_of_song_history", 50);
+        int numOfHistory = prefs.getInt("pref_num_of_song_history", AppConstants.DEFAULT_HISTORY_COUNT);
         historyText.setText(String.valueOf(numOfHistory));
     }
 
@@ -189,7 +189,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if (!Settings.canDrawOverlays(getActivity())) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + requireActivity().getPackageName()));
-                        startActivityForResult(intent, 34);
+                        startActivityForResult(intent, AppConstants.REQUEST_OVERLAY_PERMISSION);
                         return;
                     }
                 }
@@ -241,9 +241,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 34 is the request code used at the overlay settings launch. Returning only reports a
-        // still-missing permission; the lock is not turned on here.
-        if (requestCode == 34) {
+        // Returning from the overlay settings only reports a still-missing permission; the lock is
+        // not turned on here.
+        if (requestCode == AppConstants.REQUEST_OVERLAY_PERMISSION) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getActivity())) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.need_overlay_permission), Toast.LENGTH_SHORT).show();

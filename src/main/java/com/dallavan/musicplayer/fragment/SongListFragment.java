@@ -23,6 +23,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.SongAdapter;
 import com.dallavan.musicplayer.listener.WallpaperSelectListener;
 import com.dallavan.musicplayer.model.Song;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppLog;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.DialogHelper;
@@ -333,9 +334,9 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
                     // Navigate user to the app settings
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                             Uri.parse("package:" + requireActivity().getPackageName()));
-                    // Request code 33 is handled in onActivityResult, which retries setting the
+                    // The request code is handled in onActivityResult, which retries setting the
                     // ringtone.
-                    startActivityForResult(intent, 33);
+                    startActivityForResult(intent, AppConstants.REQUEST_WRITE_SETTINGS);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -348,7 +349,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // resultCode is not used. The grant is checked again with canWrite.
-        if (requestCode == 33) {
+        if (requestCode == AppConstants.REQUEST_WRITE_SETTINGS) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -364,7 +365,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
             }
 
         } else {
-            // Every other request code, including 32 from the ringtone editor, goes to the default
+            // Every other request code, including the ringtone editor's, goes to the default
             // handling.
             super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -404,7 +405,7 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
             intent.setAction(Intent.ACTION_EDIT);
             intent.putExtra("was_get_content_intent", false);
             intent.putExtra("file_name", path);
-            startActivityForResult(intent, 32);
+            startActivityForResult(intent, AppConstants.REQUEST_EDIT_RINGTONE);
             ((MainActivity) requireActivity()).showAd();
         } catch (Exception e) {
             // If the editor fails to start, the error is only logged and no ad is shown.

@@ -23,6 +23,7 @@ import com.dallavan.musicplayer.R;
 import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.WallpaperAdapter;
 import com.dallavan.musicplayer.listener.WallpaperSelectListener;
+import com.dallavan.musicplayer.util.AppConstants;
 import com.dallavan.musicplayer.util.AppUtils;
 import com.dallavan.musicplayer.util.FileUtil;
 import com.dallavan.musicplayer.util.ToastUtils;
@@ -100,8 +101,8 @@ public class WallpaperFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                // Request code 258 must match the case in onActivityResult.
-                startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 258);
+                // The request code must match the case in onActivityResult.
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), AppConstants.REQUEST_PICK_IMAGE);
             }
         });
     }
@@ -130,7 +131,7 @@ public class WallpaperFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 258:
+            case AppConstants.REQUEST_PICK_IMAGE:
                 // A cancelled picker returns another result code, and nothing happens then.
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri uri = data.getData();

@@ -9,32 +9,43 @@ public class AppConstants {
 
     public static final int STATE_ZERO = 0;
     public static final int STATE_ONE = 1;
-    public static final int MODE_THREE = 3;
-    public static final int MODE_FOUR = 4;
-    public static final int MODE_FIVE = 5;
+    /**
+     * What a PlaylistFragment lists, and where MediaLibrary.playSongs plays from.
+     */
+    public static final int TYPE_PLAYLIST = 3;
+    public static final int TYPE_ARTIST = 4;
+    public static final int TYPE_ALBUM = 5;
     public static final int MODE_SEVEN = 7;
     public static final int MODE_EIGHT = 8;
     public static final int OPTION_FOUR = 4;
-    public static final int OPTION_FIFTY = 50;
+    /**
+     * The song history count that Settings shows while none is saved.
+     */
+    public static final int DEFAULT_HISTORY_COUNT = 50;
     public static final int OPTION_SEVEN = 7;
     public static final int OPTION_EIGHT = 8;
     public static final int TYPE_EIGHTEEN = 18;
     public static final int OPTION_NINE = 9;
     public static final int OPTION_TEN = 10;
 
-    public static final int TYPE_THIRTY_TWO = 32;
-    public static final int TYPE_THIRTY_THREE = 33;
-    public static final int TYPE_THIRTY_FOUR = 34;
+    /**
+     * Request codes of startActivityForResult: the ringtone editor, the system-settings grant
+     * and the overlay grant.
+     */
+    public static final int REQUEST_EDIT_RINGTONE = 32;
+    public static final int REQUEST_WRITE_SETTINGS = 33;
+    public static final int REQUEST_OVERLAY_PERMISSION = 34;
     public static final int INDEX_ZERO = 0;
     public static final int INDEX_ONE = 1;
 
     /**
-     * Each name spells its value in hex: 0x1001 = 4097, 0x1002 = 4098, 0x1009 = 4105, 0x102 = 258.
+     * The options that BaseListFragment runs once the songs are loaded, and the request code of
+     * an image picked from another app.
      */
-    public static final int FLAG_0X1001 = 4097;
-    public static final int FLAG_0X1002 = 4098;
-    public static final int FLAG_0X1009 = 4105;
-    public static final int FLAG_0X102 = 258;
+    public static final int OPTION_ADD_TO_PLAYLIST = 4097;
+    public static final int OPTION_ADD_TO_QUEUE = 4098;
+    public static final int OPTION_PLAY_ALL = 4105;
+    public static final int REQUEST_PICK_IMAGE = 258;
     public static final int CODE_FIVE = 5;
     public static final int MODE_ONE = 1;
     public static final int MODE_TWO = 2;
