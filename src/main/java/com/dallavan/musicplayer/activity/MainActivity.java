@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
     private SharedPreferences prefs;
 
-    private AdManager bannerAd;
+    private AdManager interstitialAd;
 
     public static final String ACTION_EXPANDED_PANEL = "action_expanded_panel";
     /**
@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
         isCreated = true;
 
-        bannerAd = AdManager.from(this);
+        interstitialAd = AdManager.from(this);
         // With auto-show off, the ad is loaded here but appears only through showAd().
-        bannerAd.setAdUnitId(getString(R.string.interstitial_ad_id)).setAutoShow(false).load();
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_id)).setAutoShow(false).load();
 
         prefs = AppUtils.getPreferences(this);
 
@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     public void showAd() {
-        if (bannerAd != null) {
-            bannerAd.show();
+        if (interstitialAd != null) {
+            interstitialAd.show();
         }
     }
 
@@ -403,9 +403,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         });
     }
 
-    public int getPlaybackPosition() {
+    public int getAudioSessionId() {
         // Precondition: the service must be connected. playbackService is null before that.
-        return playbackService.getPosition();
+        return playbackService.getAudioSessionId();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class AlbumListFragment extends BaseListFragment {
                 new RecyclerItemClickListener.OnRecyclerItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        handleAction(position);
+                        openAlbum(position);
                     }
 
                     @Override
@@ -132,7 +132,7 @@ public class AlbumListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int index) {
+    private void openAlbum(int index) {
         final long albumId = albums.get(index).getId();
         final String albumName = albums.get(index).getName();
 

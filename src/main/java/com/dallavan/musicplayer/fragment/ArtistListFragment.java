@@ -60,7 +60,7 @@ public class ArtistListFragment extends BaseListFragment {
                 new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnRecyclerItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        handleAction(position);
+                        openArtist(position);
                     }
 
                     @Override
@@ -122,16 +122,16 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    private void handleAction(int index) {
+    private void openArtist(int index) {
         final long artistId = artists.get(index).getId();
         final String artistName = artists.get(index).getName();
 
         // Go to songlist screen
-        final FragmentTransaction ft1 = requireActivity().getSupportFragmentManager().beginTransaction();
+        final FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         // The back-stack entry lets the detail screen's close button return here.
-        ft1.replace(R.id.main_container, ArtistDetailFragment.newInstance(artistId, artistName));
-        ft1.addToBackStack(null);
-        ft1.commit();
+        ft.replace(R.id.main_container, ArtistDetailFragment.newInstance(artistId, artistName));
+        ft.addToBackStack(null);
+        ft.commit();
 
         if (System.currentTimeMillis() % 2 == 0)
             ((MainActivity) requireActivity()).showAd();

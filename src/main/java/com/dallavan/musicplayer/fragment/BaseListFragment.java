@@ -128,7 +128,7 @@ public abstract class BaseListFragment extends Fragment implements
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             // Dismissed before the owner check, so the dialog closes even when the fragment has
             // been collected, but only while its window is attached: the window of a destroyed
             // activity is gone.
@@ -166,7 +166,7 @@ public abstract class BaseListFragment extends Fragment implements
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             if (owner.get() != null)
                 owner.get().showItems();
         }

@@ -571,7 +571,7 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      */
     private void openEqualizer() {
         Intent eqIntent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-        eqIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getPlaybackPosition());
+        eqIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getAudioSessionId());
         try {
             startActivityForResult(eqIntent, 666);
         } catch (ActivityNotFoundException ex) {

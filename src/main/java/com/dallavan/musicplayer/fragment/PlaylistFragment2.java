@@ -54,7 +54,7 @@ public class PlaylistFragment2 extends BaseListFragment {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView, new RecyclerItemClickListener.OnRecyclerItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                handleAction(position);
+                openPlaylist(position);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class PlaylistFragment2 extends BaseListFragment {
         }
     }
 
-    private void handleAction(int position) {
+    private void openPlaylist(int position) {
         long id = playlists.get(position).getId();
         String name = playlists.get(position).getName();
 
@@ -164,9 +164,9 @@ public class PlaylistFragment2 extends BaseListFragment {
                         return;
                     }
                 }
-                int id = MediaLibrary.renamePlaylist(getContext(), playlists.get(selectedIndex).getId(), text);
+                int renamed = MediaLibrary.renamePlaylist(getContext(), playlists.get(selectedIndex).getId(), text);
                 // A positive value counts as success. Only then is the local name changed.
-                if (id > 0) {
+                if (renamed > 0) {
                     playlists.get(selectedIndex).setName(text);
                     playlistAdapter.notifyDataSetChanged();
                     ToastUtils.show(getContext(), getString(R.string.change_name_success), Toast.LENGTH_SHORT);

@@ -58,7 +58,7 @@ public class VisualizerFragment extends Fragment {
             View btnAllowPermission = view.findViewById(R.id.btn_allow_permission);
             btnAllowPermission.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View vv) {
+                public void onClick(View v) {
                     Dexter.withActivity(requireActivity())
                             .withPermission(Manifest.permission.RECORD_AUDIO)
                             .withListener(new BasePermissionListener() {

@@ -173,9 +173,9 @@ public class WallpaperFragment extends Fragment {
          * Built on the UI thread from the dialog callback. The progress dialog cannot be cancelled
          * and stays up until showResult dismisses it.
          */
-        SetWallpaperTask(Context c, boolean k) {
-            context = c;
-            keepAspect = k;
+        SetWallpaperTask(Context context, boolean keepAspect) {
+            this.context = context;
+            this.keepAspect = keepAspect;
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(getString(R.string.processing));
             progressDialog.setCancelable(false);

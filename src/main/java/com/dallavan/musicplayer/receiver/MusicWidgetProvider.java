@@ -241,9 +241,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
      * uses one reqCode. Flags 0 reuses an existing matching PendingIntent as it is.
      */
     public static PendingIntent buildActionIntent(Context context, String name) {
-        Intent intentShowExtendMain = new Intent(context, MusicWidgetProvider.class);
-        intentShowExtendMain.setAction(name);
-        return PendingIntent.getBroadcast(context, reqCode++, intentShowExtendMain, 0);
+        Intent intent = new Intent(context, MusicWidgetProvider.class);
+        intent.setAction(name);
+        return PendingIntent.getBroadcast(context, reqCode++, intent, 0);
     }
 
     /**

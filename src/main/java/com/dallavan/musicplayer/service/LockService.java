@@ -106,7 +106,7 @@ public class LockService extends Service implements View.OnClickListener {
                         updatePlayPauseIcon();
                         break;
                     case 15:
-                        detachLockScreenView2();
+                        detachLockScreenView();
                         break;
                 }
             }
@@ -249,7 +249,7 @@ public class LockService extends Service implements View.OnClickListener {
      * later calls return false without unregistering again, so onDestroy, message 15 and the
      * slide-out can all reach it.
      */
-    private boolean detachLockScreenView2() {
+    private boolean detachLockScreenView() {
         if (windowManager != null && rootView != null) {
             AppLog.debug("Lock Service detachLockScreenView()");
             if (timeTickReceiver != null) {
@@ -411,10 +411,10 @@ public class LockService extends Service implements View.OnClickListener {
     private void notifyWidgetUpdate() {
         ComponentName widget = new ComponentName(getApplicationContext(), MusicWidgetProvider.class);
         int[] widgetIds = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(widget);
-        Intent intent1 = new Intent(getApplicationContext(), MusicWidgetProvider.class);
-        intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
-        getApplicationContext().sendBroadcast(intent1);
+        Intent intent = new Intent(getApplicationContext(), MusicWidgetProvider.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+        getApplicationContext().sendBroadcast(intent);
     }
 
     /**
@@ -460,7 +460,7 @@ public class LockService extends Service implements View.OnClickListener {
     }
 
     /**
-     * Started here and stopped in detachLockScreenView2.
+     * Started here and stopped in detachLockScreenView.
      */
     private void startBackgroundAnimation() {
         backgroundImage.setBackgroundResource(R.drawable.animation_lock_screen_bg);
@@ -487,7 +487,7 @@ public class LockService extends Service implements View.OnClickListener {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    detachLockScreenView2();
+                    detachLockScreenView();
                 }
 
                 @Override
@@ -511,7 +511,7 @@ public class LockService extends Service implements View.OnClickListener {
         // Cleared before detaching so null-checking senders stop posting to this instance.
         handler = null;
         unregisterReceiver(screenOffReceiver);
-        detachLockScreenView2();
+        detachLockScreenView();
         super.onDestroy();
     }
 

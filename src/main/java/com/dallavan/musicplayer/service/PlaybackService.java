@@ -185,7 +185,7 @@ public class PlaybackService extends Service {
     /**
      * The player's audio session id, which the equalizer and the visualizer work on.
      */
-    public int getPosition() {
+    public int getAudioSessionId() {
         return player.getAudioSessionId();
     }
 

@@ -115,11 +115,11 @@ public class DialogHelper {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // At 0 the switch is disabled and a separate text replaces the minute count.
-                if (i > 0) {
+                if (progress > 0) {
                     switchView.setEnabled(true);
-                    timeText.setText(context.getString(2131689814, i));
+                    timeText.setText(context.getString(2131689814, progress));
                 } else {
                     switchView.setEnabled(false);
                     timeText.setText(2131689732);

@@ -83,7 +83,7 @@ public class MediaNotification {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction(MainActivity.ACTION_EXPANDED_PANEL);
         // Each PendingIntent takes the next request code from the counter.
-        PendingIntent intent = PendingIntent.getActivity(context, requestCode++,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode++,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder;
@@ -99,7 +99,7 @@ public class MediaNotification {
         builder.setContentTitle(currentSong.getTitle())
                 .setContentText(currentSong.getArtist())
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(false)
                 .addAction(2131230948,
                         "", createActionIntent(context, AppConstants.ACTION_PREVIOUS));
