@@ -71,7 +71,7 @@ public class AlbumDetailFragment extends Fragment {
                     // Go to Playlists screen
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     // Added to the back stack so back returns to this screen.
-                    ft.replace(R.id.main_container, PlaylistFragment2.newInstance());
+                    ft.replace(R.id.main_container, PlaylistListFragment.newInstance());
                     ft.addToBackStack(null);
                     ft.commit();
                     return true;

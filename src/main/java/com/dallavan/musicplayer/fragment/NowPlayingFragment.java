@@ -109,7 +109,7 @@ public class NowPlayingFragment extends Fragment {
                 case 2:
                     return ArtistListFragment.newInstance();
                 default:
-                    return PlaylistFragment2.newInstance();
+                    return PlaylistListFragment.newInstance();
             }
         }
 

@@ -61,7 +61,7 @@ public class MediaLibraryTest {
 
     /**
      * The Playlists tab makes, renames and deletes playlists (LibraryTabsTest); one that is gone
-     * changes no row, which sends PlaylistFragment2 to its error toasts.
+     * changes no row, which sends PlaylistListFragment to its error toasts.
      */
     @Test
     public void playlistThatIsGoneIsNeitherRenamedNorDeleted() {

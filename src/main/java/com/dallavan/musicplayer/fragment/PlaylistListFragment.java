@@ -24,7 +24,7 @@ import java.util.List;
  * Lists the playlists. A tap opens the songs of that playlist, and a long press opens options that
  * act on selectedIndex.
  */
-public class PlaylistFragment2 extends BaseListFragment {
+public class PlaylistListFragment extends BaseListFragment {
 
     private List<Playlist> playlists;
     private PlaylistAdapter playlistAdapter;
@@ -37,8 +37,8 @@ public class PlaylistFragment2 extends BaseListFragment {
     private int selectedIndex;
 
 
-    public static PlaylistFragment2 newInstance() {
-        return new PlaylistFragment2();
+    public static PlaylistListFragment newInstance() {
+        return new PlaylistListFragment();
     }
 
 
@@ -60,7 +60,7 @@ public class PlaylistFragment2 extends BaseListFragment {
             @Override
             public void onItemLongClick(View view, int position) {
                 selectedIndex = position;
-                SongOptionsDialog.newInstance(SongOptionsDialog.MODE_PLAYLIST, PlaylistFragment2.this)
+                SongOptionsDialog.newInstance(SongOptionsDialog.MODE_PLAYLIST, PlaylistListFragment.this)
                         .show(requireActivity().getSupportFragmentManager(), null);
             }
         }));
