@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lock-screen player (issue 8): Settings' switch starts LockService, whose overlay opens
+ * The lock-screen player: Settings' switch starts LockService, whose overlay opens
  * when the screen goes off.
  */
 @RunWith(RobolectricTestRunner.class)
