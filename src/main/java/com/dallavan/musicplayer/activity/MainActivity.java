@@ -452,11 +452,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
                 FileInputStream fis = openFileInput(moreAppFileName);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-                String mLine;
+                String line;
                 // Each cache line holds one JSON object. A malformed line ends reading of the
                 // whole cached list through the outer catch.
-                while ((mLine = reader.readLine()) != null) {
-                    JSONObject json = new JSONObject(mLine);
+                while ((line = reader.readLine()) != null) {
+                    JSONObject json = new JSONObject(line);
 
                     MoreAppInfo newInfo = new MoreAppInfo();
                     newInfo.prio = json.getInt("prio");
@@ -627,17 +627,17 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                         URLConnection connection = url.openConnection();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-                        String mLine;
+                        String line;
                         List<MoreAppInfo> foundAppInfo = new ArrayList<>();
 
-                        while ((mLine = reader.readLine()) != null) {
+                        while ((line = reader.readLine()) != null) {
                             // A line that fails to parse is skipped, and the other lines are still
                             // read.
                             try {
-                                JSONObject json = new JSONObject(mLine);
+                                JSONObject json = new JSONObject(line);
 
                                 MoreAppInfo newInfo = new MoreAppInfo();
-                                newInfo.raw = mLine;
+                                newInfo.raw = line;
                                 newInfo.prio = json.getInt("prio");
                                 newInfo.title = json.getString("title");
                                 newInfo.id = json.getString("id");

@@ -199,9 +199,9 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
         } else {
             int res = preferences.getInt("pref_wallpaper", -1);
             if (res > 0) {
-                Bitmap temp = BitmapFactory.decodeResource(getResources(), res);
+                Bitmap wallpaper = BitmapFactory.decodeResource(getResources(), res);
                 backgroundImage.setImageBitmap(null);
-                backgroundImage.setImageBitmap(temp);
+                backgroundImage.setImageBitmap(wallpaper);
             } else if (res == 0) {
                 Bitmap customWallpaper = AppUtils.getCustomWallpaper(getActivity());
                 // If no custom wallpaper is returned, the current image is kept.
@@ -368,27 +368,27 @@ public class PlayerPanelFragment extends Fragment implements View.OnClickListene
      */
     private VisualizerFragment getFirstPageFragment() {
         if (!isAdded()) return null;
-        Fragment temp = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_FIRST);
-        if (temp != null && temp instanceof VisualizerFragment) {
-            return (VisualizerFragment) temp;
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_FIRST);
+        if (page instanceof VisualizerFragment) {
+            return (VisualizerFragment) page;
         }
         return null;
     }
 
     private QueueFragment getSecondPageFragment() {
         if (!isAdded()) return null;
-        Fragment temp = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_SECOND);
-        if (temp != null && temp instanceof QueueFragment) {
-            return (QueueFragment) temp;
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_SECOND);
+        if (page instanceof QueueFragment) {
+            return (QueueFragment) page;
         }
         return null;
     }
 
     private SongListFragment getThirdPageFragment() {
         if (!isAdded()) return null;
-        Fragment temp = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_THIRD);
-        if (temp != null && temp instanceof SongListFragment) {
-            return (SongListFragment) temp;
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + PAGE_THIRD);
+        if (page instanceof SongListFragment) {
+            return (SongListFragment) page;
         }
         return null;
     }

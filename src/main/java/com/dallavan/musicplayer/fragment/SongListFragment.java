@@ -107,24 +107,24 @@ public class SongListFragment extends Fragment implements SongMenuDialog.SongMen
     }
 
     private void initAds(View rootView) {
-        AdView mAdView = rootView.findViewById(R.id.ad_view);
-        mAdView.setAdListener(new AdListener() {
+        AdView adView = rootView.findViewById(R.id.ad_view);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 // The ad view is hidden when loading fails, so it takes no space. It is shown only
                 // after an ad loads.
-                mAdView.setVisibility(View.GONE);
+                adView.setVisibility(View.GONE);
             }
 
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                mAdView.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void confirmDeleteSong(final Song song) {

@@ -271,8 +271,8 @@ public class LockService extends Service implements View.OnClickListener {
     private void bindViews() {
 
         // The visualizer draws into the lock-screen line view while the overlay exists.
-        VisualizerMiniView mVisualizer = rootView.findViewById(R.id.lockscreen_visual_line);
-        VisualizerManager.getInstance().attachView(mVisualizer);
+        VisualizerMiniView visualizerView = rootView.findViewById(R.id.lockscreen_visual_line);
+        VisualizerManager.getInstance().attachView(visualizerView);
 
         slidingLayout = rootView.findViewById(R.id.sliding_layout);
         slidingLayout.setOnTouchListener(slideTouchListener);
