@@ -23,9 +23,9 @@ public class SongOptionsDialog extends DialogFragment implements View.OnClickLis
     public static final int MODE_SONG = 1;
     public static final int MODE_PLAYLIST = 2;
     /**
-     * Holds the mode int despite its name.
+     * The arguments key of the mode.
      */
-    private static final String KEY_IS_PLAYLIST = "isPlaylist";
+    private static final String KEY_MODE = "isPlaylist";
 
     /**
      * Kept only in a field, not in the arguments, so a dialog recreated by the system has no
@@ -46,7 +46,7 @@ public class SongOptionsDialog extends DialogFragment implements View.OnClickLis
 
     public static SongOptionsDialog newInstance(int mode, SongOptionsListener listener) {
         Bundle bundle = new Bundle();
-        bundle.putInt(KEY_IS_PLAYLIST, mode);
+        bundle.putInt(KEY_MODE, mode);
 
         SongOptionsDialog dialog = new SongOptionsDialog();
         dialog.setArguments(bundle);
@@ -59,7 +59,7 @@ public class SongOptionsDialog extends DialogFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         // Read here so that onCreateDialog, which runs later, sees the mode.
         if (getArguments() != null)
-            mode = getArguments().getInt(KEY_IS_PLAYLIST);
+            mode = getArguments().getInt(KEY_MODE);
     }
 
     @Override
