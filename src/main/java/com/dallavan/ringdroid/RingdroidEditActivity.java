@@ -56,10 +56,10 @@ public class RingdroidEditActivity extends AppCompatActivity {
         }
 
         ((TextView) findViewById(R.id.file_name)).setText(new File(filePath).getName());
-        startText = (TextView) findViewById(R.id.start_text);
-        endText = (TextView) findViewById(R.id.end_text);
-        startBar = (SeekBar) findViewById(R.id.start_bar);
-        endBar = (SeekBar) findViewById(R.id.end_bar);
+        startText = findViewById(R.id.start_text);
+        endText = findViewById(R.id.end_text);
+        startBar = findViewById(R.id.start_bar);
+        endBar = findViewById(R.id.end_bar);
 
         SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
             @Override

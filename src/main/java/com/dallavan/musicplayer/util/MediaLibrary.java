@@ -185,8 +185,8 @@ public class MediaLibrary {
     }
 
     /**
-     * Makes the songs the list that plays and starts its first song. sourceId and type (3 playlist,
-     * 4 artist, 5 album) name where the list came from.
+     * Makes the songs the list that plays and starts its first song. sourceId and type (one of
+     * AppConstants' TYPE_ values) name where the list came from.
      */
     public static void playSongs(Context context, List<Song> songs, long sourceId, int type) {
         List<Song> list = new ArrayList<>(songs);
